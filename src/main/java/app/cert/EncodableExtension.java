@@ -1,0 +1,5 @@
+package app.cert;
+
+public interface EncodableExtension extends Extension {
+
+}

@@ -1,0 +1,3 @@
+package app.cert;
+
+public interface ExtensionSet extends EncodableExtension, ComparableExtension, Extension {}

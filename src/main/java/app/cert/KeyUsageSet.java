@@ -1,0 +1,9 @@
+package app.cert;
+
+public interface KeyUsageSet {
+
+	interface KeyUsageExtension extends SyncHelper.Callback, EncodableExtension, StatementExtension {
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.cert;
+
+public interface KeyUsages extends TypedExtension {
+	enum KeyUsage {
+		DIGITAL_SIGNATURE, NON_REPUDIATION, KEY_ENCIPHERMENT, DATA_ENCIPHERMENT, KEY_AGREEMENT, KEY_CERT_SIGN, CRL_SIGN, ENCIPHER_ONLY, DECIPHER_ONLY;
+	}
+}

@@ -1,0 +1,7 @@
+package app.cert;
+
+import java.util.logging.Logger;
+
+public interface LoggerFactory {
+  java.util.logging.Logger getLogger(String string);
+}

@@ -1,0 +1,9 @@
+package app.cert;
+
+public interface NamedIterable extends Iterable {
+
+	interface Named {
+		String getName();
+	}
+
+}

@@ -1,0 +1,5 @@
+package app.cert;
+
+public interface StatementExtension extends ComparableExtension {
+
+}

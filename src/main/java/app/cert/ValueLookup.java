@@ -1,0 +1,5 @@
+package app.cert;
+
+public interface ValueLookup {
+  Object lookup(String key);
+}

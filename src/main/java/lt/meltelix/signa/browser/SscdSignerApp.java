@@ -1,0 +1,400 @@
+package lt.meltelix.signa.browser;
+
+import app.AQClosure;
+import app.cert.CardManager;
+import app.cert.CertificateUtil;
+import app.cert.DigestAlgorithm;
+import app.cert.DigestValue;
+import app.cert.KeyAlgorithm;
+import app.cert.Log;
+import app.cert.Messages;
+import app.MessageDialogs;
+import app.cert.OsType;
+import app.cert.Pkcs11Module;
+import app.cert.ResourceString;
+import app.cert.SignatureWrapper;
+import app.SignerDialog;
+import app.SignerFrame;
+import app.cert.SmartCardKeyProvider;
+import app.cert.TextUtils;
+import app.cert.TspClient;
+import app.UriHandler;
+import app.cert.XmlSignatureMethod;
+
+import java.awt.Dimension;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.SignatureException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.LogManager;
+
+import javax.smartcardio.ATR;
+import javax.swing.ImageIcon;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.UIManager;
+
+public class SscdSignerApp implements SignerDialog.Listener {
+
+  private static final Log log = Log.forCallingClass();
+
+  private TspClient config;
+  private SignerFrame frame;
+  private SignerDialog dialog;
+
+  @Override
+  public final boolean isSupported(X509Certificate signingCert) {
+    return CertificateUtil.isQualified(signingCert);
+  }
+
+  @Override
+  public final void sign(X509Certificate signingCert, PrivateKey privateKey) {
+    try {
+      Provider provider = SmartCardKeyProvider.providerOf(signingCert);
+      SigningWorker signingWorker =
+          new SigningWorker(config, signingCert, privateKey, provider);
+      JProgressBar progressBar = null;
+      if (signingWorker.count() > 1) {
+        (progressBar = dialog.progressBar).setVisible(true);
+      }
+      final JProgressBar finalProgressBar = progressBar;
+      signingWorker.addPropertyChangeListener(
+          event -> {
+            if ("progress".equals(event.getPropertyName())) {
+              if (finalProgressBar != null) {
+                finalProgressBar.setValue((Integer) event.getNewValue());
+              }
+            } else if ("state".equals(event.getPropertyName())
+                && SwingWorker.StateValue.DONE == event.getNewValue()) {
+              dialog.setBusy(false);
+              try {
+                signingWorker.get();
+              } catch (Throwable th) {
+                log.severeOf(th);
+                dialog.showError(th);
+              }
+              hideFrame();
+            }
+          });
+      dialog.setBusy(true);
+      signingWorker.execute();
+    } catch (Throwable th) {
+      log.severeOf(th);
+      dialog.showError(th);
+    }
+  }
+
+  @Override
+  public final void cancel() {
+    try {
+      config.cancel(null);
+    } catch (IOException e) {
+      log.severeOf(e);
+    } finally {
+      hideFrame();
+    }
+  }
+
+  private KeyStore loadKeyStore() {
+    final KeyStore[] result = new KeyStore[1];
+    final String f;
+    if ((f = config.testKeyStoreFile) != null) {
+      try {
+        TspClient.get(
+            f,
+            stream -> {
+              try {
+                KeyStore k;
+                (k = KeyStore.getInstance("PKCS12"))
+                    .load(stream, config.testKeyStorePin.toCharArray());
+                result[0] = k;
+              } catch (Exception e) {
+                log.severeWith(e, "Error loading {0}", f);
+              }
+            });
+      } catch (IOException e) {
+        log.severeOf(e);
+      }
+    }
+    return result[0];
+  }
+
+  private void hideFrame() {
+    frame.setVisible(false);
+    frame.dispose();
+  }
+
+  private static InputStream openLoggingConfig() {
+    try {
+      String userHome;
+      File fileMaybe;
+      if ((userHome = System.getProperty("user.home")) != null
+          && (fileMaybe = new File(new File(userHome, ".signa"), "logging.properties")).exists()) {
+        return new FileInputStream(fileMaybe);
+      }
+    } catch (IOException e) {
+      log.severeOf(e);
+    }
+    return SscdSignerApp.class.getResourceAsStream("/logging.properties");
+  }
+
+  private static String awaitLaunchUri() {
+    CountDownLatch latch = new CountDownLatch(1);
+    AtomicReference<String> uriHolder = new AtomicReference<>();
+    try {
+      UriHandler.setListener(
+          uri -> {
+            uriHolder.set(uri.toString());
+            latch.countDown();
+          });
+      latch.await(3, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+    } finally {
+      UriHandler.setListener(null);
+    }
+    return uriHolder.get();
+  }
+
+  public static void main(String[] args) {
+    try {
+      try {
+        try (InputStream input = openLoggingConfig()) {
+          LogManager manager = LogManager.getLogManager();
+          if (input != null) {
+            manager.readConfiguration(input);
+            String filePattern;
+            if ((filePattern = manager.getProperty("java.util.logging.FileHandler.pattern"))
+                != null) {
+              filePattern = filePattern.replace("%h", System.getProperty("user.home"));
+              new File(filePattern).getParentFile().mkdirs();
+            }
+          }
+        }
+      } catch (IOException ex) {
+        log.severeOf(ex);
+      }
+      // taking uriLaunch as unique argument
+      String uriLaunch = args.length == 1 ? args[0] : null;
+      if (uriLaunch == null && OsType.isUnix()) {
+        uriLaunch = awaitLaunchUri();
+      }
+      if (uriLaunch != null && uriLaunch.startsWith("signa:")) {
+        SscdSignerApp app = new SscdSignerApp();
+        uriLaunch = uriLaunch.substring("signa:".length());
+        Package pkg = app.getClass().getPackage();
+        log.info(
+            "{0} by {1}, version {2} launched for {3}",
+            pkg.getImplementationTitle(),
+            pkg.getImplementationVendor(),
+            pkg.getImplementationVersion(),
+            uriLaunch);
+        try {
+          app.config =
+              new TspClient(
+                  uriLaunch, pkg.getImplementationTitle(), pkg.getImplementationVersion());
+          if (app.config.dialogLocale != null) {
+            Messages.setDefaultLocale(app.config.dialogLocale);
+          }
+          Messages.injectResources(SscdSignerApp.class);
+          SwingUtilities.invokeLater(
+              () -> {
+                UIManager.put("swing.boldMetal", Boolean.FALSE);
+                {
+                  String title;
+                  if ((title = app.config.dialogTitle) == null) {
+                    title = app.config.forAuth ? Dialog.authTitle : Dialog.title;
+                  }
+                  app.dialog = new SignerDialog(title, app.config.dialogMessage, false, app);
+                }
+                if (app.config.forAuth) {
+                  String okLabel = Dialog.authOkLabel;
+                  String okTip = Dialog.authOkTip;
+                  if (okLabel != null) {
+                    app.dialog.okButton.setText(okLabel);
+                  }
+                  if (okTip != null) {
+                    app.dialog.okButton.setToolTipText(okTip);
+                  }
+                  String cancelTip = Dialog.authCancelTip;
+                  if (cancelTip != null) {
+                    app.dialog.cancelButton.setToolTipText(cancelTip);
+                  }
+                }
+                app.frame = new SignerFrame(null, app.dialog);
+                {
+                  int[] iconSizes = {16, 32, 48, 128};
+                  List<Image> iconImages = new ArrayList<>(iconSizes.length);
+                  for (int iconSize : iconSizes) {
+                    URL url =
+                        SscdSignerApp.class.getResource("/icons/signa_window_" + iconSize + ".png");
+                    if (url != null) {
+                      iconImages.add(new ImageIcon(url).getImage());
+                    }
+                  }
+                  app.frame.setIconImages(iconImages);
+                }
+                app.frame.setAlwaysOnTop(true);
+                {
+                  Dimension dialogSize = app.frame.getSize();
+                  Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+                  int dialogX = (screenSize.width - dialogSize.width) / 2;
+                  int dialogY = (screenSize.height - dialogSize.height) / 2;
+                  app.frame.setLocation(dialogX, dialogY);
+                }
+              });
+          {
+            CardManager k = CardManager.getInstance();
+            KeyStore store = app.loadKeyStore();
+            if (TextUtils.isEmpty(k.modules) && store == null) {
+              SwingUtilities.invokeAndWait(
+                  () -> {
+                    MessageDialogs.show(app.frame, Dialog.noSecureKeyStoreFoundMsg);
+                  });
+              app.config.cancel(TspClient.FailureReason.UNREACHABLE_DEVICE);
+            } else {
+              SwingUtilities.invokeAndWait(
+                  () -> {
+                    SmartCardKeyProvider provider = app.dialog.keyProvider;
+                    k.listeners.add(provider.eventListener);
+                    if (store != null) {
+                      // register every key entry of the loaded key store with the dialog
+                      try {
+                        String name = app.config.testKeyStoreName;
+                        char[] pin = app.config.testKeyStorePin.toCharArray();
+                        for (Enumeration<String> e = store.aliases(); e.hasMoreElements(); ) {
+                          String alias = e.nextElement();
+                          if (store.isKeyEntry(alias)) {
+                            X509Certificate key = (X509Certificate) store.getCertificate(alias);
+                            SmartCardKeyProvider.DelegatingCertificate certificate =
+                                new SmartCardKeyProvider.DelegatingCertificate(
+                                    key,
+                                    provider
+                                        .new KeyStoreKeyLoader(store, name, alias, pin));
+                            provider.callbacks.register(store, certificate);
+                          }
+                        }
+                      } catch (Exception e) {
+                        log.severeOf(e);
+                      }
+                    }
+                    app.frame.setVisible(true);
+                  });
+            }
+          }
+          if (!app.config.sent) {
+            app.cancel();
+          }
+        } catch (Throwable err) {
+          log.severeOf(err);
+        } finally {
+          if (app.config != null) {
+            CardManager k = CardManager.getInstance();
+            k.removeListener(app.dialog.keyProvider.eventListener);
+            try {
+              app.config.abortIfNotSent();
+            } catch (IOException e) {
+              log.severeOf(e);
+            }
+          }
+        }
+      } else {
+        Messages.injectResources(SscdSignerApp.class);
+        SwingUtilities.invokeAndWait(
+            () -> MessageDialogs.show(null, Dialog.notLaunchedFromBrowserMsg, null));
+      }
+    } catch (Throwable err) {
+      log.severeOf(err);
+      System.exit(1);
+    }
+    System.exit(0);
+  }
+
+  @ResourceString
+  static class Dialog {
+    static String title;
+    static String authTitle;
+    static String authOkLabel;
+    static String authOkTip;
+    static String authCancelTip;
+    static String notLaunchedFromBrowserMsg;
+    static String noSecureKeyStoreFoundMsg;
+  }
+
+  static final class SigningWorker extends SwingWorker<Object, Object> {
+
+    private TspClient config;
+    private PrivateKey privateKey;
+    private Provider provider;
+    private List<XmlSignatureMethod> keyEntries;
+    private List<byte[]> dataToSign;
+
+    SigningWorker(
+        TspClient config, X509Certificate signingCert, PrivateKey privateKey, Provider provider) {
+      this.config = config;
+      this.privateKey = privateKey;
+      this.provider = provider;
+      keyEntries = new ArrayList<>();
+      dataToSign = new ArrayList<>();
+      try {
+        Pkcs11Module.Session smartCard = null;
+        ATR atr = (smartCard = SmartCardKeyProvider.cardOf(signingCert)) != null
+                ? CardManager.getAtr(smartCard.card)
+                : null;
+        config.submitCertificate(signingCert, atr, keyEntries, dataToSign);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    final int count() {
+      return dataToSign.size();
+    }
+
+    @Override
+    protected final Object doInBackground()
+        throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+      int n = count();
+      List<byte[]> signedDataSet = new ArrayList<>(n);
+      KeyAlgorithm algorithm = KeyAlgorithm.getByName(privateKey.getAlgorithm());
+      Provider provider = this.provider;
+      StringBuilder signatureAlgorithm =
+          new StringBuilder("NONE")
+              .append(
+                  "with"
+                      + (algorithm == KeyAlgorithm.EC ? "ECDSA" : algorithm.name()));
+      SignatureWrapper signer =
+          algorithm == KeyAlgorithm.RSA
+              ? new AQClosure(signatureAlgorithm.toString(), provider)
+              : new SignatureWrapper(signatureAlgorithm.toString(), provider);
+      for (int i = 0; i < n; ++i) {
+        byte[] dataDigest;
+        XmlSignatureMethod keyEntry = keyEntries.get(i);
+        DigestAlgorithm digestAlgorithm = keyEntry.digest;
+        signer.initSign(privateKey);
+        dataDigest = dataToSign.get(i);
+        signer.update(new DigestValue(digestAlgorithm, dataDigest));
+        signedDataSet.add(signer.sign());
+        setProgress((100 * (i + 1)) / n);
+      }
+      config.submitSignatures(signedDataSet);
+      return null;
+    }
+  }
+}
