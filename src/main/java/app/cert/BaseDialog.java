@@ -11,7 +11,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 
-import app.sync.SyncCb;
 
 public abstract class BaseDialog extends JDialog implements ActionListener, ComponentListener {
 
@@ -63,14 +62,14 @@ public abstract class BaseDialog extends JDialog implements ActionListener, Comp
     }
 
     private void notifyVisibilityChanged(final boolean visible) {
-        dispatcher.handle(new SyncCb() {
+        dispatcher.handle(new SyncHelper.Callback() {
         });
     }
 
     @Override
     public void setVisible(boolean visible) {
         if (this.isVisible() != visible) {
-            dispatcher.handle(new SyncCb() {
+            dispatcher.handle(new SyncHelper.Callback() {
             });
         }
         super.setVisible(visible);

@@ -30,7 +30,7 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 public class CardManager {
    private static final Log logger = Log.forCallingClass();
 
-   private static final ThreadFactory daemonFactory = new Threads.NamedThreadFactory("PKCS#11 Card Daemon", true);
+   private static final ThreadFactory daemonFactory = new ThreadFactories.NamedThreadFactory("PKCS#11 Card Daemon", true);
 
    private Thread monitorThread;
 
@@ -461,7 +461,7 @@ public class CardManager {
 
    private static String formatAtr(ATR atr) {
       byte[] bytes = atr.getBytes();
-      return TextUtils.formatHex(bytes, true, -1, null, -1, null);
+      return StringUtils.formatHex(bytes, true, -1, null, -1, null);
    }
 
    public final void removeListener(SmartCardListener listener) {

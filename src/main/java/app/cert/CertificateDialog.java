@@ -133,7 +133,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                             }
                             setIcon(icon);
                         }
-                        setToolTipText(MessageFormat.format("{0} ({1}; {2})", extension.getName(), extension.getOid(),
+                        setToolTipText(MessageFormat.format("{0} ({1}; {2})", extension.getDisplayName(), extension.getOid(),
                                 extension.isCritical() ? localizer.getString("Certificate.criticalExtension") : localizer.getString("Certificate.nonCriticalExtension")));
                     } else {
                         setToolTipText(certNode.toString());
@@ -185,11 +185,11 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
 
         final JButton okButton = createButton("ButtonPane.Ok", ButtonId.OK.name());
         getRootPane().setDefaultButton(okButton);
-        final JPanel buttonPanel = ComponentFactory.createButtonPanel(okButton);
+        final JPanel buttonPanel = ComponentFactory.createButtonRow(okButton);
 
-        ComponentFactory.decorate(this);
+        ComponentFactory.bindEscapeToClose(this);
 
-        addPanels(ComponentFactory.createPanel(tabbedPane), buttonPanel);
+        addPanels(ComponentFactory.createColumn(tabbedPane), buttonPanel);
         pack();
 
         final CertificateExtensions certificateExtensions = new CertificateExtensions(cert);
@@ -201,7 +201,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
     private String buildSummaryHtml(final X509Certificate cert, final CertValidity certValidity) throws CertificateParsingException {
         final StringBuilder html = new StringBuilder();
 
-        final String icon = ComponentFactory.iconUrl(certValidity.iconName).toString();
+        final String icon = ComponentFactory.getIconUrl(certValidity.iconName).toString();
         final String title = certValidity.getDisplayName();
         html.append("<html><table>")
                 .append("<tr><td><img src=\"").append(icon).append("\"></td><td><nobr><b>").append(title).append("</b></nobr></td></tr>")
@@ -220,7 +220,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                 .append("</b><br>");
 
         // certificate details
-        final DateFormats dts = DateFormats.getInstance();
+        final DatePatterns dts = DatePatterns.getInstance();
         final SimpleDateFormat sdf = new SimpleDateFormat(dts.datePattern);
         final String from = sdf.format(cert.getNotBefore());
         final String to = sdf.format(cert.getNotAfter());
@@ -232,9 +232,9 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
 
         html.append("<hr><nobr><b>").append(localizer.getString("Certificate.policies")).append(":</b></nobr>&nbsp;");
         final ExtensionCollection extensionCollection = ExtensionCollection.fromExtension(cert);
-        final Collection<ExtensionCollection.AccessDescription2> policies = extensionCollection != null ? extensionCollection.getExtensions() : null;
+        final Collection<ExtensionCollection.PolicyInfo> policies = extensionCollection != null ? extensionCollection.getExtensions() : null;
         if (policies != null && policies.size() > 0) {
-            for (final ExtensionCollection.AccessDescription2 policy : policies) {
+            for (final ExtensionCollection.PolicyInfo policy : policies) {
                 html.append("<br>&nbsp;&nbsp;&nbsp;•&nbsp;");
                 final URI policyUri = policy.getUri();
                 if (policyUri != null) {
@@ -242,9 +242,9 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                     if (host == null) {
                         host = policyUri.toString();
                     }
-                    html.append("<a href=\"").append(policyUri).append("\">").append(policy.getName2()).append(" (").append(host).append(")</a>");
+                    html.append("<a href=\"").append(policyUri).append("\">").append(policy.getId()).append(" (").append(host).append(")</a>");
                 } else {
-                    html.append(policy.getName2());
+                    html.append(policy.getId());
                 }
                 if (policy.getLanguage() != null) {
                     html.append("<br>").append(policy.getLanguage());
@@ -271,19 +271,19 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
         DefaultMutableTreeNode issuerNode = new DefaultMutableTreeNode(localizer.getString("Certificate.subject"));
         final String subjectName = CertificateUtil.subjectName(cert);
         final List<String> subjectAttributes = CertificateUtil.subjectAttributes(cert);
-        issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, subjectName, TextUtils.join(subjectAttributes, "<br>"))));
+        issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, subjectName, StringUtils.join(subjectAttributes, "<br>"))));
         rootNode.add(issuerNode);
 
         // Issuer
         issuerNode = new DefaultMutableTreeNode(localizer.getString("Certificate.issuer"));
         final String issuerName = CertificateUtil.issuerName(cert);
         final List<String> issuerAttributes = CertificateUtil.issuerAttributes(cert);
-        issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, issuerName, TextUtils.join(issuerAttributes, "<br>"))));
+        issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, issuerName, StringUtils.join(issuerAttributes, "<br>"))));
         rootNode.add(issuerNode);
 
         // Validity
         final DefaultMutableTreeNode validityNode = new DefaultMutableTreeNode(localizer.getString("Certificate.validity"));
-        final DateFormats dts = DateFormats.getInstance();
+        final DatePatterns dts = DatePatterns.getInstance();
         final SimpleDateFormat sdf = new SimpleDateFormat(dts.dateTimePattern);
         validityNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.notBefore"), sdf.format(cert.getNotBefore()))));
         validityNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.notAfter"), sdf.format(cert.getNotAfter()))));
@@ -291,7 +291,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
 
         // Subject public key
         final PublicKey key = cert.getPublicKey();
-        final String keyAsHex = TextUtils.dumpBytes(key.getEncoded());
+        final String keyAsHex = StringUtils.toSpacedHex(key.getEncoded());
         final StringBuilder keyValue = new StringBuilder(key.getAlgorithm());
         final int keySize = CertificateUtil.keySize(key);
         if (keySize > 0) {
@@ -300,7 +300,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
         rootNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.publicKey"), keyValue.toString(), preBlock(keyAsHex))));
 
         // signature
-        final String signatureAsHex = TextUtils.dumpBytes(cert.getSignature());
+        final String signatureAsHex = StringUtils.toSpacedHex(cert.getSignature());
         final XmlSignatureMethod signatureMethod = XmlSignatureMethod.fromUri(cert.getSigAlgOID());
         rootNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.signature"),
                 signatureMethod != null ? signatureMethod.localizedName() : cert.getSigAlgName(), preBlock(signatureAsHex))));
@@ -333,22 +333,22 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                 otherExtensionList.add(extension);
             }
         }
-        if (!TextUtils.isEmpty(v3ExtensionList)) {
+        if (!StringUtils.isEmpty(v3ExtensionList)) {
             final DefaultMutableTreeNode v3ExtensionNode = new DefaultMutableTreeNode(localizer.getString("Certificate.v3Extensions"));
             addExtensionNodes(v3ExtensionList, v3ExtensionNode);
             rootNode.add(v3ExtensionNode);
         }
-        if (!TextUtils.isEmpty(microsoftExtensionList)) {
+        if (!StringUtils.isEmpty(microsoftExtensionList)) {
             final DefaultMutableTreeNode microsoftExtensionNode = new DefaultMutableTreeNode(localizer.getString("Certificate.microsoftExtensions"));
             addExtensionNodes(microsoftExtensionList, microsoftExtensionNode);
             rootNode.add(microsoftExtensionNode);
         }
-        if (!TextUtils.isEmpty(netscapeExtensionList)) {
+        if (!StringUtils.isEmpty(netscapeExtensionList)) {
             final DefaultMutableTreeNode netscapeExtensionNode = new DefaultMutableTreeNode(localizer.getString("Certificate.netscapeExtensions"));
             addExtensionNodes(netscapeExtensionList, netscapeExtensionNode);
             rootNode.add(netscapeExtensionNode);
         }
-        if (!TextUtils.isEmpty(otherExtensionList)) {
+        if (!StringUtils.isEmpty(otherExtensionList)) {
             final DefaultMutableTreeNode otherExtensionNode = new DefaultMutableTreeNode(localizer.getString("Certificate.otherExtensions"));
             addExtensionNodes(otherExtensionList, otherExtensionNode);
             rootNode.add(otherExtensionNode);
@@ -361,7 +361,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
     }
 
     private static String toHex(final byte[] data) {
-        return TextUtils.formatHex(data, false, 1, " ", -1, null);
+        return StringUtils.formatHex(data, false, 1, " ", -1, null);
     }
 
     private static String preBlock(final String data) {
@@ -455,7 +455,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
 
         CertNode(final CertificateExtensions.Extension extension) {
             this.extension = extension;
-            title = extension.getName();
+            title = extension.getDisplayName();
             html = preBlock(extension.toString());
         }
 

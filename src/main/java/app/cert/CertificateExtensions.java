@@ -139,7 +139,7 @@ public class CertificateExtensions
 		addExtensions(cert, cert.getNonCriticalExtensionOIDs(), false);
 	}
 
-	public static ExtensionInfo getExtension(X509Extension obj, String oid)
+	public static Extension getExtension(X509Extension obj, String oid)
 	{
 		byte[] data = obj.getExtensionValue(oid);
 
@@ -151,14 +151,14 @@ public class CertificateExtensions
 
 		try
 		{
-			return (ExtensionInfo)Extension.create(oid, critical, CertificateUtil.parseAsn1(data));
+			return Extension.create(oid, critical, CertificateUtil.parseAsn1(data));
 		}
 		catch (Exception e)
 		{
 			// parseAsn1 may throw an IOException without declaring it
 			if (!(e instanceof IOException))
 			{
-				throw e;
+				throw (RuntimeException)e;
 			}
 			if (critical)
 			{
@@ -178,7 +178,15 @@ public class CertificateExtensions
 			{
 				String oid = (String)i.next();
 				byte[] data = cert.getExtensionValue(oid);
-				Extension e = Extension.create(oid, critical, CertificateUtil.parseAsn1(data));
+				Extension e;
+				try
+				{
+					e = Extension.create(oid, critical, CertificateUtil.parseAsn1(data));
+				}
+				catch (IOException ex)
+				{
+					throw new RuntimeException(MessageFormat.format("Unable to decode extension {0}", new Object[] { oid }), ex);
+				}
 				this.extensions.add(e);
 				this.extensionsByType.put(e.getClass(), e);
 			}
@@ -261,7 +269,7 @@ public class CertificateExtensions
 
 			public final String toString()
 			{
-				return this.description.getAccessMethod().getId() + ":" + TextUtils.LINE_SEPARATOR + this.description.getAccessLocation();
+				return this.description.getAccessMethod().getId() + ":" + StringUtils.LINE_SEPARATOR + this.description.getAccessLocation();
 			}
 		}
 	}
@@ -291,11 +299,11 @@ public class CertificateExtensions
 			}
 			if (this.authorityCertIssuer != null)
 			{
-				result.append(TextUtils.LINE_SEPARATOR).append(this.authorityCertIssuer);
+				result.append(StringUtils.LINE_SEPARATOR).append(this.authorityCertIssuer);
 			}
 			if (this.authorityCertSerialNumber != null)
 			{
-				result.append(TextUtils.LINE_SEPARATOR).append(this.authorityCertSerialNumber);
+				result.append(StringUtils.LINE_SEPARATOR).append(this.authorityCertSerialNumber);
 			}
 			return result.toString();
 		}
@@ -365,13 +373,13 @@ public class CertificateExtensions
 			return this.policies;
 		}
 
-		public static final class PolicyInformationEntry implements ExtensionCollection.AccessDescription2, NamedIterable.Named
+		public static final class PolicyInformationEntry implements ExtensionCollection.PolicyInfo, NamedIterable.Named
 		{
 			URI cpsUri;
 			String policyOid;
 			String unoticeText;
 
-			public final String getName2()
+			public final String getId()
 			{
 				return this.policyOid;
 			}
@@ -403,7 +411,7 @@ public class CertificateExtensions
 				{
 					if (info.length() > 0)
 					{
-						info.append(TextUtils.LINE_SEPARATOR);
+						info.append(StringUtils.LINE_SEPARATOR);
 					}
 					info.append(this.unoticeText);
 				}
@@ -450,7 +458,7 @@ public class CertificateExtensions
 			for (int i = 0; i < j; i++)
 			{
 				KeyPurposeId usage = arrayOfKeyPurposeId1[i];
-				this.purposes.add(KeyPurposes.KeyPurposeId2.of(usage.getId()));
+				this.purposes.add(KeyPurposes.KeyPurpose.of(usage.getId()));
 			}
 
 			this.purposes = Collections.unmodifiableSet(this.purposes);
@@ -504,7 +512,7 @@ public class CertificateExtensions
 				KeyPurposeId usage = arrayOfKeyPurposeId1[i];
 				oids.add(usage.getId());
 			}
-			return TextUtils.join(formatPurposesWithOid(oids, true), TextUtils.LINE_SEPARATOR);
+			return StringUtils.join(formatPurposesWithOid(oids, true), StringUtils.LINE_SEPARATOR);
 		}
 	}
 
@@ -578,19 +586,19 @@ public class CertificateExtensions
 
 			List usages = formatKeyUsageWithBits(array, true);
 
-			return TextUtils.join(usages, TextUtils.LINE_SEPARATOR);
+			return StringUtils.join(usages, StringUtils.LINE_SEPARATOR);
 		}
 
 		void populate(String oid, boolean critical, ASN1Primitive value)
 		{
 			super.populate(oid, critical, value);
-			this.usages = EnumSet.noneOf(KeyUsages.Usage.class);
+			this.usages = EnumSet.noneOf(KeyUsages.KeyUsage.class);
 			int v = ((ASN1BitString)value).intValue();
 			if ((v & 0x8000) != 0)
 			{
-				this.usages.add(KeyUsages.Usage.DECIPHER_ONLY);
+				this.usages.add(KeyUsages.KeyUsage.DECIPHER_ONLY);
 			}
-			KeyUsages.Usage[] values = KeyUsages.Usage.values();
+			KeyUsages.KeyUsage[] values = KeyUsages.KeyUsage.values();
 			for (int i = 0; i < 8; i++)
 			{
 				if ((v & 0x80) != 0)
@@ -635,7 +643,7 @@ public class CertificateExtensions
 
 		public final String toString()
 		{
-			return TextUtils.toSpacedHex(this.bytes);
+			return StringUtils.toSpacedHex(this.bytes);
 		}
 	}
 
@@ -660,7 +668,7 @@ public class CertificateExtensions
 					{
 						String key = CertificateExtensions.NETSCAPE_CERT_TYPE_NAMES[i];
 						String name = messages.getString(key);
-						result.append(name != null ? name : key).append(TextUtils.LINE_SEPARATOR);
+						result.append(name != null ? name : key).append(StringUtils.LINE_SEPARATOR);
 					}
 				}
 				return result.toString();
@@ -767,7 +775,7 @@ public class CertificateExtensions
 					QCStatement element = QCStatement.getInstance(value2);
 					if (sb.length() != 0)
 					{
-						sb.append(TextUtils.LINE_SEPARATOR);
+						sb.append(StringUtils.LINE_SEPARATOR);
 					}
 					String id = element.getStatementId().getId();
 					String name = messages.getString(id);

@@ -41,11 +41,11 @@ public final class CertificatePanel extends JPanel implements ActionListener {
         this.certificateList = new CertificateList();
         this.certificateList.addListSelectionListener(new ListSelectionListener() {
             public final void valueChanged(ListSelectionEvent e) {
-                CertificateList.Entry selected = null;
+                CertificateList.Item selected = null;
                 int idx = certificateList.getSelectedIndex();
                 if (idx >= 0) {
                     certificateList.ensureIndexIsVisible(idx);
-                    selected = (CertificateList.Entry) certificateList.getModel().getElementAt(idx);
+                    selected = (CertificateList.Item) certificateList.getModel().getElementAt(idx);
                 }
                 viewButton.setEnabled(selected != null ? selected.certificate != null : false);
             }
@@ -86,14 +86,14 @@ public final class CertificatePanel extends JPanel implements ActionListener {
 
     public final void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        ComponentFactory.setEnabled(this, enabled);
+        ComponentFactory.setEnabledRecursive(this, enabled);
     }
 
     private void showCertificate() {
-        CertificateList.Entry item = certificateList.getSelectedEntry();
+        CertificateList.Item item = certificateList.getSelectedItem();
         X509Certificate c = item != null ? item.certificate : null;
         if (c != null) {
-            Window w = ComponentFactory.windowOf(this);
+            Window w = ComponentFactory.findWindow(this);
             try {
                 CertificateDialog dialog = new CertificateDialog(w, this.getName(), c);
                 dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

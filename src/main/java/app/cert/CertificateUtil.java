@@ -285,14 +285,14 @@ public final class CertificateUtil {
         boolean[] usages = certificate.getKeyUsage();
         if (usages != null) {
             /* RFC 5280 */
-            if (usages[CertificateExtensions.KeyUsageFlag.NON_REPUDIATION.code]) {
+            if (usages[CertificateExtensions.KeyUsageBit.NON_REPUDIATION.bitIndex]) {
                 return true;
             }
         }
         ExtensionCollection collection = ExtensionCollection.fromExtension(certificate);
-        for (ExtensionCollection.AccessDescription2 ext
-            : (Collection<ExtensionCollection.AccessDescription2>) collection.getExtensions()) {
-            if (ext.getName2().startsWith("1.3.6.1.4.1.22501")) {
+        for (ExtensionCollection.PolicyInfo ext
+            : (Collection<ExtensionCollection.PolicyInfo>) collection.getExtensions()) {
+            if (ext.getId().startsWith("1.3.6.1.4.1.22501")) {
                 return true;
             }
         }
@@ -349,7 +349,7 @@ public final class CertificateUtil {
             return result;
         }
         try {
-            return "#" + TextUtils.toHex(value.toASN1Primitive().getEncoded("DER"));
+            return "#" + StringUtils.toHex(value.toASN1Primitive().getEncoded("DER"));
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot encode value");
         }
@@ -382,7 +382,7 @@ public final class CertificateUtil {
         addIfPresent(temp, attributeValue(x500Name, BCStyle.CN, BCStyle.OU));
         addIfPresent(temp, attributeValue(x500Name, BCStyle.O));
         addIfPresent(temp, attributeValue(x500Name, BCStyle.C));
-        return TextUtils.join(temp, ", ");
+        return StringUtils.join(temp, ", ");
     }
 
 }

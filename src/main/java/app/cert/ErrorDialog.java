@@ -49,7 +49,7 @@ public final class ErrorDialog extends BaseDialog implements ActionListener {
         iconPanel.setLayout(new BoxLayout(iconPanel, BoxLayout.X_AXIS));
         iconPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
         try {
-            final Icon errorIcon = UIManager.getIcon(ComponentFactory.joinKey("OptionPane", "errorIcon"));
+            final Icon errorIcon = UIManager.getIcon(ComponentFactory.join("OptionPane", "errorIcon"));
             iconPanel.add(new JLabel(errorIcon));
             iconPanel.add(Box.createRigidArea(new Dimension(10, 0)));
         } catch (Exception ignore) {
@@ -70,15 +70,15 @@ public final class ErrorDialog extends BaseDialog implements ActionListener {
         techInfoPanel.add(scrollPane, BorderLayout.CENTER);
         techInfoPanel.setVisible(false);
 
-        final JButton okButton = createButton(ComponentFactory.joinKey("ButtonPane", "Ok"), ErrorButton.OK.name());
+        final JButton okButton = createButton(ComponentFactory.join("ButtonPane", "Ok"), ErrorButton.OK.name());
         getRootPane().setDefaultButton(okButton);
 
-        techInfoButton = createButton(ComponentFactory.joinKey("ButtonPane", "TechnicalInfo"), ErrorButton.SHOW_TECH_INFO.name());
+        techInfoButton = createButton(ComponentFactory.join("ButtonPane", "TechnicalInfo"), ErrorButton.SHOW_TECH_INFO.name());
         techInfoButton.setText(techInfoButton.getText() + " >>");
 
-        final JPanel buttonPanel = ComponentFactory.createButtonPanel(okButton, techInfoButton);
+        final JPanel buttonPanel = ComponentFactory.createButtonRow(okButton, techInfoButton);
 
-        addPanels(ComponentFactory.createPanel(iconPanel, techInfoPanel), buttonPanel);
+        addPanels(ComponentFactory.createColumn(iconPanel, techInfoPanel), buttonPanel);
 
         setPreferredSize(new Dimension(350, 150));
         pack();
@@ -100,11 +100,11 @@ public final class ErrorDialog extends BaseDialog implements ActionListener {
         } else if (actionCommand.equals(ErrorButton.SHOW_TECH_INFO.name())) {
             if (techInfoPanel.isVisible()) {
                 techInfoPanel.setVisible(false);
-                techInfoButton.setText(localizer.getString(ComponentFactory.joinKey("ButtonPane", "TechnicalInfo", "label")) + " >>");
+                techInfoButton.setText(localizer.getString(ComponentFactory.join("ButtonPane", "TechnicalInfo", "label")) + " >>");
                 setPreferredSize(new Dimension(350, 150));
             } else {
                 techInfoPanel.setVisible(true);
-                techInfoButton.setText(localizer.getString(ComponentFactory.joinKey("ButtonPane", "TechnicalInfo", "label")) + " <<");
+                techInfoButton.setText(localizer.getString(ComponentFactory.join("ButtonPane", "TechnicalInfo", "label")) + " <<");
                 setPreferredSize(new Dimension(650, 350));
             }
             pack();

@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public final class LocaleMonitor {
-	private static final Logger2 logger = Logger2.forCallingClass();
+	private static final Log logger = Log.forCallingClass();
 
 	private static LocaleMonitor instance;
 	public static LocaleMonitor getInstance() {
@@ -81,7 +81,7 @@ public final class LocaleMonitor {
 			timer.schedule(new TimerTask() {
 				public final void run() {
 					Locale locale = getInputLocale();
-					if (!ObjectUtil.objectsEqual(LocaleMonitor.this.locale, locale)) {
+					if (!StringUtils.objectsEqual(LocaleMonitor.this.locale, locale)) {
 						notifyListeners(new Notifier() {
 							private Locale newLocale = locale;
 

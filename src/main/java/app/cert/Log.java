@@ -17,7 +17,7 @@ public final class Log {
     public final Logger logger;
 
     static {
-        LoggerFactory f = (LoggerFactory) Services.findService(LoggerFactory.class);
+        LoggerFactory f = (LoggerFactory) ServiceLocator.findService(LoggerFactory.class);
         loggerFactory = f != null ? f : Logger::getLogger;
     }
 

@@ -11,6 +11,10 @@ public class MessageBox extends BaseDialog {
 	private static final String okLabel =
 		Messages.forClass(MessageBox.class).getString("Button.ok");
 
+	private MessageBox() {
+		super(null, true);
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent event) { }
 

@@ -1,6 +1,6 @@
 package app.cert;
 
-public interface NamedIterable extends Iterable {
+public interface NamedIterable extends Iterable<NamedIterable.Named> {
 
 	interface Named {
 		String getName();

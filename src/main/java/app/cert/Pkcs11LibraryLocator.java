@@ -119,7 +119,7 @@ public final class Pkcs11LibraryLocator {
         break;
     }
 
-    paths.addAll(OsType.searchPaths());
+    paths.addAll(OsType.getLibraryPaths());
 
     for (Iterator i = libraries.iterator(); i.hasNext();) {
       String[] desc= (String[]) i.next();

@@ -41,7 +41,18 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public final class Pkcs11Module {
     
-    private static final Logger2 logger = Logger2.forCallingClass();
+    private static final Log logger = Log.forCallingClass();
+    
+    // Return values that JDK 17's PKCS11Constants no longer declares
+    private static final long CKR_ARGUMENTS_BAD = 0x00000007L;
+    private static final long CKR_CANT_LOCK = 0x0000000AL;
+    private static final long CKR_FUNCTION_CANCELED = 0x00000050L;
+    private static final long CKR_PIN_INCORRECT = 0x000000A0L;
+    private static final long CKR_PIN_LEN_RANGE = 0x000000A2L;
+    private static final long CKR_PIN_LOCKED = 0x000000A4L;
+    private static final long CKR_TOKEN_NOT_PRESENT = 0x000000E0L;
+    private static final long CKR_TOKEN_NOT_RECOGNIZED = 0x000000E1L;
+    private static final long CKR_USER_NOT_LOGGED_IN = 0x00000101L;
     
     private static final CK_ATTRIBUTE certificateClassAttr = new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE);
     private static final CK_ATTRIBUTE privateKeyClassAttr = new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY);
@@ -97,7 +108,7 @@ public final class Pkcs11Module {
                     // The module can't use OS locking, so try again without it.
                     initArgs.flags = 0;
                     pkcs11 = PKCS11.getInstance(canonicalPath, "C_GetFunctionList", initArgs, false);
-                    if (logger.delegate.isLoggable(Level.CONFIG)) {
+                    if (logger.logger.isLoggable(Level.CONFIG)) {
                         logger.config(formatMessage("The module can't use OS locking"), new Object[0]);
                     }
                 } else {
@@ -515,7 +526,7 @@ public final class Pkcs11Module {
                     long[] keyHandles = session.findObjects(attrs);
                     if (keyHandles.length > 0) {
                         keyHandle = keyHandles[0];
-                    } else if (logger.delegate.isLoggable(Level.WARNING)) {
+                    } else if (logger.logger.isLoggable(Level.WARNING)) {
                         logger.warning(formatMessage("No private key found with ID {0}"), new Object[] {keyId});
                     }
                 } catch (PKCS11Exception ex) {

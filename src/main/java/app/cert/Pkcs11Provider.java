@@ -104,7 +104,7 @@ public final class Pkcs11Provider extends Provider {
 
       digest= key.sign(digest);
 
-      return ((SignatureAlgorithmFactorySpi) XmlSignatureMethod.factory.getProvider(true)).encodeSignature(algorithm, digest);
+      return ((SignatureAlgorithmFactorySpi) XmlSignatureMethod.factory.getProvider(true)).encodeSignatureValue(algorithm, digest);
     }
 
     @Override

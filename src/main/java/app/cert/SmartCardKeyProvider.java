@@ -11,6 +11,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
@@ -126,26 +127,26 @@ public final class SmartCardKeyProvider {
         eventListener = new SmartCardListener() {
 
             @Override
-            public synchronized void slotAdded(final Pkcs11.Token token) {
+            public synchronized void slotAdded(final Pkcs11Module.Token token) {
                 callbacks.slotAdded(token, token.label, token.model,
                     token.manufacturerId);
             }
 
             @Override
-            public synchronized void slotRemoved(final Pkcs11.Token token) {
+            public synchronized void slotRemoved(final Pkcs11Module.Token token) {
                 callbacks.slotRemoved(token);
             }
 
             @Override
-            public synchronized void certificateFound(final Pkcs11.Session session,
-                final Pkcs11.KeyId keyId, final X509Certificate certObject) {
+            public synchronized void certificateFound(final Pkcs11Module.Session session,
+                final Pkcs11Module.KeyId keyId, final X509Certificate certObject) {
                 callbacks.certificateFound(session.token,
                     new DelegatingCertificate(certObject, new CardKeyLoader(
                         session, keyId)));
             }
 
             @Override
-            public synchronized void tokenFound(final Pkcs11.Session session) {
+            public synchronized void tokenFound(final Pkcs11Module.Session session) {
                 callbacks.tokenLost(session.token);
             }
 
@@ -173,7 +174,7 @@ public final class SmartCardKeyProvider {
     /**
     * Always returns {@code null} for unsupported cases.
     */
-    public static Pkcs11.Session cardOf(final X509Certificate certInfo) {
+    public static Pkcs11Module.Session cardOf(final X509Certificate certInfo) {
         return (loaderFor(certInfo) instanceof CardKeyLoader)
             ? ((CardKeyLoader) loaderFor(certInfo)).session
             : null;
@@ -243,16 +244,17 @@ public final class SmartCardKeyProvider {
 
     final class CardKeyLoader implements KeyLoader {
 
-        final Pkcs11.Session session;
-        private Pkcs11.KeyId keyId;
+        final Pkcs11Module.Session session;
+        private Pkcs11Module.KeyId keyId;
 
-        CardKeyLoader(final Pkcs11.Session session, final Pkcs11.KeyId keyId) {
+        CardKeyLoader(final Pkcs11Module.Session session, final Pkcs11Module.KeyId keyId) {
             this.session = session;
             this.keyId = keyId;
         }
 
         @Override
-        public final PrivateKey loadPrivateKey() {
+        public final PrivateKey loadPrivateKey() throws LoginException {
+            try {
             return session.getPrivateKey(keyId, new PinCallback() {
 
                 private CardKeyLoader owner = CardKeyLoader.this;
@@ -291,6 +293,12 @@ public final class SmartCardKeyProvider {
                 }
 
             });
+            } catch (UnrecoverableKeyException e) {
+                log.severeOf(e);
+                LoginException se = new LoginException();
+                se.initCause(new PinException(PinException.ErrorCode.OPEN_FAILED, e));
+                throw se;
+            }
         }
 
         final SmartCardKeyProvider outer() {

@@ -94,6 +94,13 @@ public class TrustStore {
         return in;
     }
 
+    public static synchronized TrustStore getInstance() {
+        if (instance == null) {
+            instance = new TrustStore();
+        }
+        return instance;
+    }
+
     public TrustStore() {
         try {
             keyStore = KeyStore.getInstance("jks");
@@ -101,7 +108,7 @@ public class TrustStore {
             val sha256 = DigestAlgorithm.SHA_256.newDigest();
             addTrustedCertificate("thawteprimaryrootca", "jXIvganBE8B5HfE2opZtsmyVCpcdtGtBmfTqVLeL+58=", sha256);
             addTrustedCertificate("DigiCertGlobalRootCA", "Q0ig6URMeMsmXgWNXolEtNhPlmK9Jtslf4k0pEPHAWE=", sha256);
-            addTrustedCertificate("DigiCertGlobalRootG2", "yzqZd2Cx2nKVz97JiyM10pm/g67QaPLT6egAoioty36=", sha256);
+            addTrustedCertificate("DigiCertGlobalRootG2", "yzzLt2Ax5eATj43TmiP53kf/w15DwRRM6ifUalqxy18=", sha256);
         }
         catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(e);
@@ -127,7 +134,7 @@ public class TrustStore {
     }
 
     private void addTrustedCertificate(String alias, String expectedFingerprint, MessageDigest digest) throws KeyStoreException, CertificateException {
-        val cert = CertificateReader.readCertificate(getClass().getResourceAsStream("/certs/" + alias + ".crt"));
+        val cert = CertificateUtil.readCertificate(getClass().getResourceAsStream("/certs/" + alias + ".crt"));
         if (expectedFingerprint.equals(fingerprint(cert, digest))) {
             keyStore.setCertificateEntry(alias, cert);
         }
@@ -138,7 +145,7 @@ public class TrustStore {
 
     private static String fingerprint(X509Certificate cert, MessageDigest digest) {
         try {
-            return Base64Util.encodeBase64(digest.digest(cert.getEncoded()));
+            return StringUtils.encodeBase64(digest.digest(cert.getEncoded()));
         }
         catch (CertificateEncodingException e) {
             return null;

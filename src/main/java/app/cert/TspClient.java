@@ -48,7 +48,7 @@ public final class TspClient {
 
 	public enum FailureReason {
 		TIMEOUT, UNREACHABLE_DEVICE, SYSTEM_ERROR;
-		String code = TextUtils.toCamelCase(name());
+		String code = StringUtils.toCamelCase(name());
 	}
 
 	private final String baseUrl;
@@ -105,10 +105,10 @@ public final class TspClient {
 		}
 	}
 
-	public final void submitCertificate(X509Certificate certificate, ATR atr, List<XmlSignatureMethod> sigAlg, List<byte[]> hash) {
+	public final void submitCertificate(X509Certificate certificate, ATR atr, List<XmlSignatureMethod> sigAlg, List<byte[]> hash) throws IOException {
 		final String encodedCert;
 		try {
-			encodedCert = TextUtils.encodeBase64(certificate.getEncoded());
+			encodedCert = StringUtils.encodeBase64(certificate.getEncoded());
 		} catch (CertificateEncodingException e) {
 			throw new IllegalArgumentException();
 		}
@@ -118,7 +118,7 @@ public final class TspClient {
 				generator.writeStartObject();
 				generator.write("cert", encodedCert);
 				if (atr != null)
-					generator.write("atr", TextUtils.toHex(atr.getBytes()));
+					generator.write("atr", StringUtils.toHex(atr.getBytes()));
 				else
 					generator.writeNull("atr");
 				generator.writeEnd();
@@ -132,7 +132,7 @@ public final class TspClient {
 					result.getJsonArray("sigAlg")
 							.forEach(value -> sigAlg.add(XmlSignatureMethod.fromJcaName(jsonString(value))));
 					result.getJsonArray("hash")
-							.forEach(value -> hash.add(TextUtils.decodeBase64(jsonString(value))));
+							.forEach(value -> hash.add(StringUtils.decodeBase64(jsonString(value))));
 				} catch (Throwable t) {
 					log.severe("Failed to parse: " + result);
 					throw t;
@@ -145,7 +145,7 @@ public final class TspClient {
 		send(baseUrl + "/sig", "POST", stream -> {
 			try (JsonGenerator generator = Json.createGenerator(stream)) {
 				generator.writeStartObject().writeStartArray("sig");
-				signatures.forEach(signature -> generator.write(TextUtils.encodeBase64(signature)));
+				signatures.forEach(signature -> generator.write(StringUtils.encodeBase64(signature)));
 				generator.writeEnd().writeEnd();
 			}
 		}, response -> {
@@ -154,7 +154,7 @@ public final class TspClient {
 		});
 	}
 
-	public final void cancel(FailureReason reason) {
+	public final void cancel(FailureReason reason) throws IOException {
 		final String url;
 		if (reason != null)
 			url = baseUrl + "?reason=" + reason.code;
@@ -167,12 +167,12 @@ public final class TspClient {
 		});
 	}
 
-	public final void abortIfNotSent() {
+	public final void abortIfNotSent() throws IOException {
 		if (!sent)
 			cancel(FailureReason.SYSTEM_ERROR);
 	}
 
-	public static void get(String url, Consumer<InputStream> consumer) {
+	public static void get(String url, Consumer<InputStream> consumer) throws IOException {
 		send(url, "GET", null, response -> {
 			checkStatus(response);
 			try (InputStream stream = response.openStream()) {

@@ -1,6 +1,6 @@
 package lt.meltelix.signa.browser;
 
-import app.AQClosure;
+import app.cert.AQClosure;
 import app.cert.CardManager;
 import app.cert.CertificateUtil;
 import app.cert.DigestAlgorithm;
@@ -8,15 +8,15 @@ import app.cert.DigestValue;
 import app.cert.KeyAlgorithm;
 import app.cert.Log;
 import app.cert.Messages;
-import app.MessageDialogs;
+import app.cert.MessageBox;
 import app.cert.OsType;
 import app.cert.Pkcs11Module;
 import app.cert.ResourceString;
 import app.cert.SignatureWrapper;
-import app.SignerDialog;
-import app.SignerFrame;
+import app.cert.SigningPanel;
+import app.cert.SigningDialog;
 import app.cert.SmartCardKeyProvider;
-import app.cert.TextUtils;
+import app.cert.StringUtils;
 import app.cert.TspClient;
 import app.UriHandler;
 import app.cert.XmlSignatureMethod;
@@ -51,21 +51,21 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
-public class SscdSignerApp implements SignerDialog.Listener {
+public class SscdSignerApp implements SigningPanel.SigningListener {
 
   private static final Log log = Log.forCallingClass();
 
   private TspClient config;
-  private SignerFrame frame;
-  private SignerDialog dialog;
+  private SigningDialog frame;
+  private SigningPanel dialog;
 
   @Override
-  public final boolean isSupported(X509Certificate signingCert) {
+  public final boolean accepts(X509Certificate signingCert) {
     return CertificateUtil.isQualified(signingCert);
   }
 
   @Override
-  public final void sign(X509Certificate signingCert, PrivateKey privateKey) {
+  public final void onSign(X509Certificate signingCert, PrivateKey privateKey) {
     try {
       Provider provider = SmartCardKeyProvider.providerOf(signingCert);
       SigningWorker signingWorker =
@@ -102,7 +102,7 @@ public class SscdSignerApp implements SignerDialog.Listener {
   }
 
   @Override
-  public final void cancel() {
+  public final void onCancel() {
     try {
       config.cancel(null);
     } catch (IOException e) {
@@ -221,23 +221,23 @@ public class SscdSignerApp implements SignerDialog.Listener {
                   if ((title = app.config.dialogTitle) == null) {
                     title = app.config.forAuth ? Dialog.authTitle : Dialog.title;
                   }
-                  app.dialog = new SignerDialog(title, app.config.dialogMessage, false, app);
+                  app.dialog = new SigningPanel(title, app.config.dialogMessage, false, app);
                 }
                 if (app.config.forAuth) {
                   String okLabel = Dialog.authOkLabel;
                   String okTip = Dialog.authOkTip;
                   if (okLabel != null) {
-                    app.dialog.okButton.setText(okLabel);
+                    app.dialog.signButton.setText(okLabel);
                   }
                   if (okTip != null) {
-                    app.dialog.okButton.setToolTipText(okTip);
+                    app.dialog.signButton.setToolTipText(okTip);
                   }
                   String cancelTip = Dialog.authCancelTip;
                   if (cancelTip != null) {
                     app.dialog.cancelButton.setToolTipText(cancelTip);
                   }
                 }
-                app.frame = new SignerFrame(null, app.dialog);
+                app.frame = new SigningDialog(null, app.dialog);
                 {
                   int[] iconSizes = {16, 32, 48, 128};
                   List<Image> iconImages = new ArrayList<>(iconSizes.length);
@@ -262,17 +262,17 @@ public class SscdSignerApp implements SignerDialog.Listener {
           {
             CardManager k = CardManager.getInstance();
             KeyStore store = app.loadKeyStore();
-            if (TextUtils.isEmpty(k.modules) && store == null) {
+            if (StringUtils.isEmpty(k.modules) && store == null) {
               SwingUtilities.invokeAndWait(
                   () -> {
-                    MessageDialogs.show(app.frame, Dialog.noSecureKeyStoreFoundMsg);
+                    MessageBox.showInfoDialog(app.frame, Dialog.noSecureKeyStoreFoundMsg);
                   });
               app.config.cancel(TspClient.FailureReason.UNREACHABLE_DEVICE);
             } else {
               SwingUtilities.invokeAndWait(
                   () -> {
-                    SmartCardKeyProvider provider = app.dialog.keyProvider;
-                    k.listeners.add(provider.eventListener);
+                    SmartCardKeyProvider provider = app.dialog.signer;
+                    k.registry.addListener(provider.eventListener);
                     if (store != null) {
                       // register every key entry of the loaded key store with the dialog
                       try {
@@ -287,7 +287,7 @@ public class SscdSignerApp implements SignerDialog.Listener {
                                     key,
                                     provider
                                         .new KeyStoreKeyLoader(store, name, alias, pin));
-                            provider.callbacks.register(store, certificate);
+                            provider.callbacks.certificateFound(store, certificate);
                           }
                         }
                       } catch (Exception e) {
@@ -299,14 +299,14 @@ public class SscdSignerApp implements SignerDialog.Listener {
             }
           }
           if (!app.config.sent) {
-            app.cancel();
+            app.onCancel();
           }
         } catch (Throwable err) {
           log.severeOf(err);
         } finally {
           if (app.config != null) {
             CardManager k = CardManager.getInstance();
-            k.removeListener(app.dialog.keyProvider.eventListener);
+            k.removeListener(app.dialog.signer.eventListener);
             try {
               app.config.abortIfNotSent();
             } catch (IOException e) {
@@ -317,7 +317,7 @@ public class SscdSignerApp implements SignerDialog.Listener {
       } else {
         Messages.injectResources(SscdSignerApp.class);
         SwingUtilities.invokeAndWait(
-            () -> MessageDialogs.show(null, Dialog.notLaunchedFromBrowserMsg, null));
+            () -> MessageBox.showInfo(null, Dialog.notLaunchedFromBrowserMsg, null));
       }
     } catch (Throwable err) {
       log.severeOf(err);
@@ -355,7 +355,7 @@ public class SscdSignerApp implements SignerDialog.Listener {
       try {
         Pkcs11Module.Session smartCard = null;
         ATR atr = (smartCard = SmartCardKeyProvider.cardOf(signingCert)) != null
-                ? CardManager.getAtr(smartCard.card)
+                ? CardManager.getAtr(smartCard.token)
                 : null;
         config.submitCertificate(signingCert, atr, keyEntries, dataToSign);
       } catch (IOException e) {

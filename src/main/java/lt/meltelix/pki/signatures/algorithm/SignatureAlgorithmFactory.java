@@ -14,7 +14,7 @@ public final class SignatureAlgorithmFactory implements SignatureAlgorithmFactor
         switch (method.keyType) {
             case DSA:
             case EC:
-                return QcStatements.pdsLocation.toDerSequence(sigValue);
+                return QcStatements.PdsLocation.toDerSequence(sigValue);
             default:
                 return sigValue;
         }
