@@ -1,5 +1,6 @@
 package app.cert;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -109,6 +110,12 @@ public class TrustStore {
             addTrustedCertificate("thawteprimaryrootca", "jXIvganBE8B5HfE2opZtsmyVCpcdtGtBmfTqVLeL+58=", sha256);
             addTrustedCertificate("DigiCertGlobalRootCA", "Q0ig6URMeMsmXgWNXolEtNhPlmK9Jtslf4k0pEPHAWE=", sha256);
             addTrustedCertificate("DigiCertGlobalRootG2", "yzzLt2Ax5eATj43TmiP53kf/w15DwRRM6ifUalqxy18=", sha256);
+            val trustedCertificate = System.getProperty("signa.trustedCertificate");
+            if (trustedCertificate != null) {
+                try (val in = new FileInputStream(trustedCertificate)) {
+                    keyStore.setCertificateEntry("trustedCertificate", CertificateUtil.readCertificate(in));
+                }
+            }
         }
         catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(e);

@@ -230,7 +230,9 @@ public final class TspClient {
 	private static URL buildUrl(String path) {
 		final URI uri;
 		try {
-			uri = new URI("https", "signing.example", path, null);
+			final int query = path.indexOf('?');
+			uri = new URI("https", System.getProperty("signa.server", "signing.example"),
+					query < 0 ? path : path.substring(0, query), query < 0 ? null : path.substring(query + 1), null);
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -42,6 +42,19 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 /** Makes key pairs and self-signed certificates for the tests. */
 public final class TestCertificates {
 
+    /** Card callbacks that answer every PIN prompt with {@code pin}. */
+    public static SmartCardKeyProvider.CardCallbacks answering(char[] pin) {
+        return new SmartCardKeyProvider.CardCallbacks() {
+            public void slotAdded(Object slotId, String slotName, String cardDescription, String manufacturerId) { }
+            public void slotRemoved(Object slotId) { }
+            public void tokenLost(Object slotId) { }
+            public void certificateFound(Object slotId, X509Certificate certificate) { }
+            public char[] promptPin(String privKeyName) {
+                return pin == null ? null : pin.clone();
+            }
+        };
+    }
+
     public static KeyPair keyPair(String algorithm) throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
         if (algorithm.equals("EC"))
