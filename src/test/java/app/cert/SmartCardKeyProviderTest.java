@@ -8,6 +8,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 
 import javax.security.auth.login.LoginException;
 
@@ -25,14 +26,14 @@ class SmartCardKeyProviderTest {
         store.setKeyEntry("key", keys.getPrivate(), pin, new Certificate[] {certificate});
 
         for (Object[] attempt : new Object[][] {{"000000", PinException.ErrorCode.BAD_PIN}, {null, PinException.ErrorCode.USER_CANCELLED}}) {
-            SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(attempt[0] == null ? null : ((String) attempt[0]).toCharArray()));
+            SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(attempt[0] == null ? null : ((String) attempt[0]).toCharArray(), new ArrayList<>()));
             X509Certificate delegating = new SmartCardKeyProvider.DelegatingCertificate(certificate,
                 provider.new KeyStoreKeyLoader(store, "Test", "key", pin));
             LoginException e = assertThrows(LoginException.class, () -> SmartCardKeyProvider.privateKeyOf(delegating));
             assertEquals(attempt[1], ((PinException) e.getCause()).code);
         }
 
-        SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(pin));
+        SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(pin, new ArrayList<>()));
         PrivateKey key = SmartCardKeyProvider.privateKeyOf(new SmartCardKeyProvider.DelegatingCertificate(certificate,
             provider.new KeyStoreKeyLoader(store, "Test", "key", pin)));
         assertEquals(keys.getPrivate(), key);

@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -42,13 +43,15 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 /** Makes key pairs and self-signed certificates for the tests. */
 public final class TestCertificates {
 
-    /** Card callbacks that answer every PIN prompt with {@code pin}. */
-    public static SmartCardKeyProvider.CardCallbacks answering(char[] pin) {
+    /** Card callbacks that answer every PIN prompt with {@code pin} and collect the certificates found. */
+    public static SmartCardKeyProvider.CardCallbacks answering(char[] pin, List<X509Certificate> found) {
         return new SmartCardKeyProvider.CardCallbacks() {
             public void slotAdded(Object slotId, String slotName, String cardDescription, String manufacturerId) { }
             public void slotRemoved(Object slotId) { }
             public void tokenLost(Object slotId) { }
-            public void certificateFound(Object slotId, X509Certificate certificate) { }
+            public void certificateFound(Object slotId, X509Certificate certificate) {
+                found.add(certificate);
+            }
             public char[] promptPin(String privKeyName) {
                 return pin == null ? null : pin.clone();
             }

@@ -145,7 +145,7 @@ class SscdSignerAppTest {
                     throw new RuntimeException(e);
                 }
             });
-            SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(PIN));
+            SmartCardKeyProvider provider = new SmartCardKeyProvider(TestCertificates.answering(PIN, new ArrayList<>()));
             X509Certificate certificate = new SmartCardKeyProvider.DelegatingCertificate(
                 (X509Certificate) store[0].getCertificate(alias),
                 provider.new KeyStoreKeyLoader(store[0], client.testKeyStoreName, alias, client.testKeyStorePin.toCharArray()));
