@@ -415,6 +415,8 @@ public class CardManager {
                if (sessions.containsKey(token) && (old = sessions.put(token, session)) != null) {
                   logger.warning("Replacing old session {0} with {1}", old, session);
                   old.close();
+               } else if (!sessions.containsKey(token) && session != null) {
+                  session.close(); // The token was removed while its session was being opened
                }
             }
          });
@@ -442,19 +444,21 @@ public class CardManager {
        */
       final void closeAll() {
          if (listener != null) {
-            Iterator<Map.Entry<Pkcs11Module.Token, Pkcs11Module.Session>> it;
-            for (it = sessions.entrySet().iterator(); it.hasNext(); ) {
-               Map.Entry<Pkcs11Module.Token, Pkcs11Module.Session> pair = it.next();
-               Pkcs11Module.Token token = pair.getKey();
-               // The session may not have been opened yet
-               Pkcs11Module.Session session = pair.getValue();
-               if (session != null) {
-                  session.close();
+            synchronized (sessions) {
+               Iterator<Map.Entry<Pkcs11Module.Token, Pkcs11Module.Session>> it;
+               for (it = sessions.entrySet().iterator(); it.hasNext(); ) {
+                  Map.Entry<Pkcs11Module.Token, Pkcs11Module.Session> pair = it.next();
+                  Pkcs11Module.Token token = pair.getKey();
+                  // The session may not have been opened yet
+                  Pkcs11Module.Session session = pair.getValue();
+                  if (session != null) {
+                     session.close();
+                  }
+                  it.remove();
+                  listener.slotRemoved(token);
                }
-               it.remove();
-               listener.slotRemoved(token);
+               listener = null; // Marks this manager as closed
             }
-            listener = null; // Marks this manager as closed
          }
       }
    }

@@ -529,6 +529,10 @@ public class CertificateExtensions
 			for (int i = 0; i < j; i++)
 			{
 				GeneralName gn = arrayOfGeneralName1[i];
+				if (i > 0)
+				{
+					value2.append(StringUtils.LINE_SEPARATOR);
+				}
 				value2.append(gn.toString());
 			}
 			return value2.toString();

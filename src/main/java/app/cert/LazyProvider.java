@@ -15,7 +15,7 @@ public final class LazyProvider {
 
   private LazyProvider(Class serviceType, Object fallback) {
     this.serviceType = serviceType;
-    this.fallback= null;
+    this.fallback= fallback;
   }
 
   public final Object getProvider(boolean force) {

@@ -120,10 +120,11 @@ public final class PasswordDialog {
 		passwordField.setText(null);
 		capsWarning.setText(messages.getString("Warning.capsLockOn"));
 
+		DocumentListener lengthListener = null;
 		if (minLength > 0) {
 			okButton.setEnabled(false);
 			passwordField.getDocument().addDocumentListener(
-				new DocumentListener() {
+				lengthListener = new DocumentListener() {
 					public final void insertUpdate(DocumentEvent e) {
 						updateOkButton();
 					}
@@ -193,6 +194,7 @@ public final class PasswordDialog {
 			dialog.setVisible(true);
 		} finally {
 			LocaleMonitor.getInstance().removeListener(localeListener);
+			passwordField.getDocument().removeDocumentListener(lengthListener);
 			dialog.dispose();
 		}
 

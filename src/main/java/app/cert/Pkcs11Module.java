@@ -104,7 +104,7 @@ public final class Pkcs11Module {
             try {
                 pkcs11 = PKCS11.getInstance(canonicalPath, "C_GetFunctionList", initArgs, false);
             } catch (PKCS11Exception ex) {
-                if ((ex.getErrorCode() & CKR_CANT_LOCK) != 0) {
+                if (ex.getErrorCode() == CKR_CANT_LOCK) {
                     // The module can't use OS locking, so try again without it.
                     initArgs.flags = 0;
                     pkcs11 = PKCS11.getInstance(canonicalPath, "C_GetFunctionList", initArgs, false);

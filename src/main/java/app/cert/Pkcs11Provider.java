@@ -143,7 +143,9 @@ public final class Pkcs11Provider extends Provider {
 
     @Override
     protected final byte[] engineDigest() {
-      return buffer.toByteArray();
+      byte[] bytes = buffer.toByteArray();
+      buffer.reset();
+      return bytes;
     }
 
     @Override

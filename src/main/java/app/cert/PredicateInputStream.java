@@ -18,7 +18,7 @@ public final class PredicateInputStream extends TrustStore.DelegatingInputStream
     @Override
     public final int read() throws IOException {
         int n = super.read();
-        if (n != -1 && !(Boolean) predicate.apply((byte) n)) {
+        if (n != -1 && (Boolean) predicate.apply((byte) n)) {
             return n;
         }
         return -1;

@@ -82,7 +82,7 @@ public interface QcStatements extends StatementExtension {
 		}
 
 		public static long convertElapsed(long then, long now, TimeUnit unit) {
-			return unit.convert(then - now, TimeUnit.MILLISECONDS);
+			return unit.convert(now - then, TimeUnit.MILLISECONDS);
 		}
 
 		public static byte[] toDerSequence(byte[] bytes) {

@@ -10,7 +10,7 @@ import javax.swing.JDialog;
 @SuppressWarnings("serial")
 public final class SigningDialog extends JDialog {
 	public SigningDialog(Frame frame, SigningPanel signingPanel) {
-		super((Frame)null, true);
+		super(frame, true);
 		setTitle(signingPanel.title);
 
 		getRootPane().setDefaultButton(signingPanel.signButton);

@@ -177,7 +177,7 @@ public final class SigningPanel extends JPanel implements ActionListener {
 						certList, pinError.getMessage(), title);
 				}
 				return;
-			} else if (error instanceof SignatureError) {
+			} else if (t instanceof SignatureError) {
 				return;
 			}
 		}

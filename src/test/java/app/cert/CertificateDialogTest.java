@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -25,7 +26,7 @@ class CertificateDialogTest {
             TestCertificates.keyPair("RSA"), TestCertificates.qcCompliance(),
             TestCertificates.keyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation),
             TestCertificates.extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_emailProtection)),
-            TestCertificates.policy("1.3.6.1.4.1.22501.1.2"));
+            TestCertificates.policy("1.3.6.1.4.1.22501.1.2"), TestCertificates.localhost());
         List<Component> components = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -47,6 +48,8 @@ class CertificateDialogTest {
         for (String expected : new String[] {"Serial number", "Issued to", "Public key: RSA",
                 "Key usage", "Extended key usage", "Certificate policies", "Qualified certificate statements", "1.3.6.1.4.1.22501.1.2"})
             assertTrue(nodes.toString().contains("\n" + expected), expected);
+        // each subject alternative name on a line of its own
+        assertTrue(nodes.toString().contains("<pre>2: localhost" + StringUtils.LINE_SEPARATOR + "7: #7f000001</pre>"), "subject alternative names");
     }
 
     private static void collect(Container container, List<Component> components) {
@@ -59,6 +62,9 @@ class CertificateDialogTest {
 
     private static void dump(TreeModel model, Object node, StringBuilder out) {
         out.append(node).append('\n');
+        Object value = ((DefaultMutableTreeNode) node).getUserObject();
+        if (value instanceof CertificateDialog.CertNode)
+            out.append(((CertificateDialog.CertNode) value).html).append('\n');
         for (int i = 0; i < model.getChildCount(node); i++)
             dump(model, model.getChild(node, i), out);
     }

@@ -305,8 +305,10 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
           log.severeOf(err);
         } finally {
           if (app.config != null) {
-            CardManager k = CardManager.getInstance();
-            k.removeListener(app.dialog.signer.eventListener);
+            if (app.dialog != null) {
+              CardManager k = CardManager.getInstance();
+              k.removeListener(app.dialog.signer.eventListener);
+            }
             try {
               app.config.abortIfNotSent();
             } catch (IOException e) {
