@@ -86,7 +86,7 @@ class Pkcs11ModuleTest {
             assertEquals(ATR, CardManager.getAtr(SmartCardKeyProvider.cardOf(certificate).token));
             boolean rsa = certificate.getPublicKey().getAlgorithm().equals("RSA");
             SignatureWrapper signer = rsa
-                ? new AQClosure("NONEwithRSA", Pkcs11Provider.instance)
+                ? new DigestInfoSignatureWrapper("NONEwithRSA", Pkcs11Provider.instance)
                 : new SignatureWrapper("NONEwithECDSA", Pkcs11Provider.instance);
             signer.initSign(key);
             signer.update(new DigestValue(DigestAlgorithm.SHA_256, MessageDigest.getInstance("SHA-256").digest(DOCUMENT)));

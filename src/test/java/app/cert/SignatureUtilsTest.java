@@ -18,7 +18,7 @@ class SignatureUtilsTest {
     @Test
     void digestInfoSignedWithNoneWithRsaVerifiesAsSha256WithRsa() throws Exception {
         KeyPair keys = TestCertificates.keyPair("RSA");
-        AQClosure signer = new AQClosure("NONEwithRSA", null);
+        DigestInfoSignatureWrapper signer = new DigestInfoSignatureWrapper("NONEwithRSA", null);
         signer.initSign(keys.getPrivate());
         signer.update(new DigestValue(DigestAlgorithm.SHA_256, MessageDigest.getInstance("SHA-256").digest(DATA)));
 

@@ -1,6 +1,6 @@
 package lt.meltelix.signa.browser;
 
-import app.cert.AQClosure;
+import app.cert.DigestInfoSignatureWrapper;
 import app.cert.CardManager;
 import app.cert.CertificateUtil;
 import app.cert.DigestAlgorithm;
@@ -383,7 +383,7 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
                       + (algorithm == KeyAlgorithm.EC ? "ECDSA" : algorithm.name()));
       SignatureWrapper signer =
           algorithm == KeyAlgorithm.RSA
-              ? new AQClosure(signatureAlgorithm.toString(), provider)
+              ? new DigestInfoSignatureWrapper(signatureAlgorithm.toString(), provider)
               : new SignatureWrapper(signatureAlgorithm.toString(), provider);
       for (int i = 0; i < n; ++i) {
         byte[] dataDigest;

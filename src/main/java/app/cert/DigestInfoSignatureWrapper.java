@@ -4,8 +4,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SignatureException;
 
-public final class AQClosure extends SignatureWrapper {
-  public AQClosure(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+public final class DigestInfoSignatureWrapper extends SignatureWrapper {
+  public DigestInfoSignatureWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
     super(algorithm, provider);
   }
 
