@@ -262,11 +262,11 @@ public class CardManager {
                for (Pkcs11Module module : owner.modules) {
                   List<Pkcs11Module.Token> foundTokens = module.getTokens(terminalName, atr);
                   if (foundTokens != null) {
-                     for (Pkcs11Module.Token token2 : foundTokens) {
-                        Pkcs11Module.Slot slot = token2.slot;
+                     for (Pkcs11Module.Token token : foundTokens) {
+                        Pkcs11Module.Slot slot = token.slot;
                         logger.info("Using {0} in {1} via {2}",
-                                    MessageFormat.format("{0} {1}, SN: {2}", token2.manufacturerId, token2.model,
-                                                         token2.serialNumber),
+                                    MessageFormat.format("{0} {1}, SN: {2}", token.manufacturerId, token.model,
+                                                         token.serialNumber),
                                     slot.description, module.fileName);
                      }
                      if (!foundTokens.isEmpty()) {

@@ -210,7 +210,7 @@ public class CertificateExtensions
 		return oid;
 	}
 
-	private static LocalDate toLocalDate2(ASN1GeneralizedTime dt)
+	private static LocalDate toLocalDate(ASN1GeneralizedTime dt)
 	{
 		try
 		{
@@ -235,12 +235,8 @@ public class CertificateExtensions
 
 				AccessDescription[] descriptions = instance.getAccessDescriptions();
 				List list = new ArrayList(descriptions.length);
-				AccessDescription[] arrayOfAccessDescription1;
-				int j = (arrayOfAccessDescription1 = descriptions).length;
-
-				for (int i = 0; i < j; i++)
+				for (AccessDescription description : descriptions)
 				{
-					AccessDescription description = arrayOfAccessDescription1[i];
 					list.add(new AccessDescriptionEntry(description));
 				}
 
@@ -253,9 +249,9 @@ public class CertificateExtensions
 		{
 			private AccessDescription description;
 
-			public AccessDescriptionEntry(AccessDescription value2)
+			public AccessDescriptionEntry(AccessDescription description)
 			{
-				this.description = value2;
+				this.description = description;
 			}
 
 			public final String getName()
@@ -274,7 +270,7 @@ public class CertificateExtensions
 		}
 	}
 
-	public static final class AuthorityKeyIdentifier2 extends CertificateExtensions.Extension implements KeyPurposes
+	public static final class AuthorityKeyIdentifierExtension extends CertificateExtensions.Extension implements KeyPurposes
 	{
 		private KeyUsageSet.KeyUsageExtension keyIdentifier;
 		private GeneralNames authorityCertIssuer;
@@ -442,7 +438,7 @@ public class CertificateExtensions
 
 	static final class DeltaCrlIndicator extends CertificateExtensions.Extension implements KeyUsageSet.KeyUsageExtension {}
 
-	public static final class ExtendedKeyUsage2 extends CertificateExtensions.Extension implements KeyPurposes
+	public static final class ExtendedKeyUsageExtension extends CertificateExtensions.Extension implements KeyPurposes
 	{
 		private Set purposes;
 
@@ -452,12 +448,8 @@ public class CertificateExtensions
 			ExtendedKeyUsage o = ExtendedKeyUsage.getInstance(value);
 			KeyPurposeId[] usages = o.getUsages();
 			this.purposes = new HashSet(usages.length);
-			KeyPurposeId[] arrayOfKeyPurposeId1;
-			int j = (arrayOfKeyPurposeId1 = usages).length;
-
-			for (int i = 0; i < j; i++)
+			for (KeyPurposeId usage : usages)
 			{
-				KeyPurposeId usage = arrayOfKeyPurposeId1[i];
 				this.purposes.add(KeyPurposes.KeyPurpose.of(usage.getId()));
 			}
 
@@ -504,12 +496,8 @@ public class CertificateExtensions
 			ExtendedKeyUsage o = ExtendedKeyUsage.getInstance(this.value);
 
 			KeyPurposeId[] usages = o.getUsages();
-			KeyPurposeId[] arrayOfKeyPurposeId1;
-			int j = (arrayOfKeyPurposeId1 = usages).length;
-
-			for (int i = 0; i < j; i++)
+			for (KeyPurposeId usage : usages)
 			{
-				KeyPurposeId usage = arrayOfKeyPurposeId1[i];
 				oids.add(usage.getId());
 			}
 			return StringUtils.join(formatPurposesWithOid(oids, true), StringUtils.LINE_SEPARATOR);
@@ -520,22 +508,21 @@ public class CertificateExtensions
 	{
 		public final String toString()
 		{
-			StringBuilder value2 = new StringBuilder();
+			StringBuilder result = new StringBuilder();
 			GeneralNames o = GeneralNames.getInstance(this.value);
 
-			GeneralName[] arrayOfGeneralName1;
-			int j = (arrayOfGeneralName1 = o.getNames()).length;
+			GeneralName[] names = o.getNames();
 
-			for (int i = 0; i < j; i++)
+			for (int i = 0; i < names.length; i++)
 			{
-				GeneralName gn = arrayOfGeneralName1[i];
+				GeneralName gn = names[i];
 				if (i > 0)
 				{
-					value2.append(StringUtils.LINE_SEPARATOR);
+					result.append(StringUtils.LINE_SEPARATOR);
 				}
-				value2.append(gn.toString());
+				result.append(gn.toString());
 			}
-			return value2.toString();
+			return result.toString();
 		}
 	}
 
@@ -578,14 +565,14 @@ public class CertificateExtensions
 		{
 			boolean[] array = new boolean[9];
 
-			int value2 = ((ASN1BitString)this.value).intValue();
+			int bits = ((ASN1BitString)this.value).intValue();
 
 			// bit 8 (decipherOnly) lies in the second byte, bits 0..7 in the first
-			array[8] = ((value2 & 0x8000) != 0);
+			array[8] = ((bits & 0x8000) != 0);
 			for (int i = 0; i < 8; i++)
 			{
-				array[i] = ((value2 & 0x80) != 0);
-				value2 <<= 1;
+				array[i] = ((bits & 0x80) != 0);
+				bits <<= 1;
 			}
 
 			List usages = formatKeyUsageWithBits(array, true);
@@ -704,30 +691,30 @@ public class CertificateExtensions
 
 			for (Iterator i = statements.iterator(); i.hasNext();)
 			{
-				ASN1Encodable value2 = (ASN1Encodable)i.next();
+				ASN1Encodable element = (ASN1Encodable)i.next();
 				try
 				{
-					QCStatement statement = QCStatement.getInstance(value2);
-					ASN1ObjectIdentifier oid2;
+					QCStatement statement = QCStatement.getInstance(element);
+					ASN1ObjectIdentifier statementId;
 					// compliance and SSCD statements carry no further information
-					if (((oid2 = statement.getStatementId()).equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) || (oid2.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)))
+					if (((statementId = statement.getStatementId()).equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) || (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)))
 					{
 						continue;
 					}
-					if (oid2.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcType))
+					if (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcType))
 					{
-						oid2 = ASN1ObjectIdentifier.getInstance(ASN1Sequence.getInstance(statement.getStatementInfo()).getObjectAt(0));
-						QcStatements.CertType.of(oid2.getId());
+						ASN1ObjectIdentifier certType = ASN1ObjectIdentifier.getInstance(ASN1Sequence.getInstance(statement.getStatementInfo()).getObjectAt(0));
+						QcStatements.CertType.of(certType.getId());
 						continue;
 					}
-					if (oid2.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_RetentionPeriod))
+					if (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_RetentionPeriod))
 					{
 						ASN1Integer retentionPeriod = ASN1Integer.getInstance(statement.getStatementInfo());
 
 						int retentionYears = retentionPeriod.getValue().intValue();
 						continue;
 					}
-					if (oid2.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcPds))
+					if (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcPds))
 					{
 						List locations = (List)StreamSupport.stream(ASN1Sequence.getInstance(statement.getStatementInfo()).spliterator(), false).map(v -> {
 							ASN1Sequence seq = ASN1Sequence.getInstance(v);
@@ -739,19 +726,19 @@ public class CertificateExtensions
 						locations = Collections.unmodifiableList(locations);
 						continue;
 					}
-					if (oid2.equals(RFC3739QCObjectIdentifiers.id_qcs_pkixQCSyntax_v1))
+					if (statementId.equals(RFC3739QCObjectIdentifiers.id_qcs_pkixQCSyntax_v1))
 					{
 						SemanticsInformation info = SemanticsInformation.getInstance(statement.getStatementInfo());
 						new SemanticsInformationHolder(info);
 						continue;
 					}
-					if (oid2.equals(RFC3739QCObjectIdentifiers.id_qcs_pkixQCSyntax_v2))
+					if (statementId.equals(RFC3739QCObjectIdentifiers.id_qcs_pkixQCSyntax_v2))
 					{
-						SemanticsInformation info2 = SemanticsInformation.getInstance(statement.getStatementInfo());
-						new SemanticsInformationHolder(info2);
+						SemanticsInformation info = SemanticsInformation.getInstance(statement.getStatementInfo());
+						new SemanticsInformationHolder(info);
 						continue;
 					}
-					if (oid2.equals(CertificateExtensions.QC_SEMANTICS_OID))
+					if (statementId.equals(CertificateExtensions.QC_SEMANTICS_OID))
 					{
 						continue;
 					}
@@ -775,8 +762,7 @@ public class CertificateExtensions
 
 				for (Iterator i = sequence.iterator(); i.hasNext();)
 				{
-					ASN1Encodable value2 = (ASN1Encodable)i.next();
-					QCStatement element = QCStatement.getInstance(value2);
+					QCStatement element = QCStatement.getInstance(i.next());
 					if (sb.length() != 0)
 					{
 						sb.append(StringUtils.LINE_SEPARATOR);
@@ -791,10 +777,10 @@ public class CertificateExtensions
 					{
 						sb.append(id);
 					}
-					ASN1Encodable value3 = element.getStatementInfo();
-					if (value3 != null)
+					ASN1Encodable info = element.getStatementInfo();
+					if (info != null)
 					{
-						sb.append(": ").append(value3);
+						sb.append(": ").append(info);
 					}
 				}
 				return sb.toString();
@@ -835,7 +821,7 @@ public class CertificateExtensions
 				{
 					ASN1GeneralizedTime d = ASN1GeneralizedTime.getInstance(aValue);
 
-					CertificateExtensions.toLocalDate2(d);
+					CertificateExtensions.toLocalDate(d);
 				}
 				else if (id.equals(BCStyle.PLACE_OF_BIRTH) || id.equals(BCStyle.GENDER) || id.equals(BCStyle.COUNTRY_OF_CITIZENSHIP) || id.equals(BCStyle.COUNTRY_OF_RESIDENCE))
 				{
@@ -911,9 +897,9 @@ public class CertificateExtensions
 
 		registerOid(joinOid(CERT_EXTENSION_OID, "32"), CertificatePolicies.class);
 
-		registerOid(joinOid(CERT_EXTENSION_OID, "35"), AuthorityKeyIdentifier2.class);
+		registerOid(joinOid(CERT_EXTENSION_OID, "35"), AuthorityKeyIdentifierExtension.class);
 
-		registerOid(joinOid(CERT_EXTENSION_OID, "37"), ExtendedKeyUsage2.class);
+		registerOid(joinOid(CERT_EXTENSION_OID, "37"), ExtendedKeyUsageExtension.class);
 
 		NETSCAPE_OID = registerOid("2.16.840.1.113730.1", NetscapeCertType.class);
 

@@ -164,7 +164,7 @@ public final class CertificateUtil {
             if (usages != null)
                 result.addAll(usages);
         } /* extKeyUsage */ {
-            List usages = CertificateExtensions.ExtendedKeyUsage2.formatPurposes(
+            List usages = CertificateExtensions.ExtendedKeyUsageExtension.formatPurposes(
                 certificate.getExtendedKeyUsage());
             if (usages != null)
                 result.addAll(usages);

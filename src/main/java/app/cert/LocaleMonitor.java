@@ -51,7 +51,7 @@ public final class LocaleMonitor {
 	}
 
 	private static boolean localesWarned;
-	public static List getAvailableLocales2() {
+	public static List getAvailableLocales() {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		try {
 			Method getter = toolkit.getClass().getMethod("getInputMethodAdapterDescriptor");

@@ -159,7 +159,7 @@ public final class PasswordDialog {
 
 		List locales;
 		final boolean multipleLocales =
-			(locales = LocaleMonitor.getAvailableLocales2()) == null ||
+			(locales = LocaleMonitor.getAvailableLocales()) == null ||
 			locales.size() > 1;
 
 		LocaleMonitor.Listener localeListener = new LocaleMonitor.Listener() {
