@@ -103,8 +103,8 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
         tree.addTreeSelectionListener(this);
         ToolTipManager.sharedInstance().registerComponent(tree);
         tree.setCellRenderer(new DefaultTreeCellRenderer() {
-            private ImageIcon selectedIcon;
-            private ImageIcon plainIcon;
+            private ImageIcon criticalLeafIcon;
+            private ImageIcon criticalNodeIcon;
 
             @Override
             public final Component getTreeCellRendererComponent(final JTree tree, final Object value, final boolean sel, final boolean expanded,
@@ -115,7 +115,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                     final CertificateExtensions.Extension extension = certNode.extension;
                     if (extension != null) {
                         if (extension.isCritical()) {
-                            ImageIcon icon = leaf ? selectedIcon : plainIcon;
+                            ImageIcon icon = leaf ? criticalLeafIcon : criticalNodeIcon;
                             if (icon == null) {
                                 final Icon curIcon = getIcon();
                                 final BufferedImage bufferedImage = new BufferedImage(curIcon.getIconWidth(), curIcon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -126,9 +126,9 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
                                 g.drawString("*", leaf ? 3 : 1, leaf ? 13 : 15);
                                 icon = new ImageIcon(bufferedImage);
                                 if (leaf) {
-                                    selectedIcon = icon;
+                                    criticalLeafIcon = icon;
                                 } else {
-                                    plainIcon = icon;
+                                    criticalNodeIcon = icon;
                                 }
                             }
                             setIcon(icon);
@@ -268,14 +268,14 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
         rootNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.sn"), serialValue.toString())));
 
         // Subject
-        DefaultMutableTreeNode issuerNode = new DefaultMutableTreeNode(localizer.getString("Certificate.subject"));
+        final DefaultMutableTreeNode subjectNode = new DefaultMutableTreeNode(localizer.getString("Certificate.subject"));
         final String subjectName = CertificateUtil.subjectName(cert);
         final List<String> subjectAttributes = CertificateUtil.subjectAttributes(cert);
-        issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, subjectName, StringUtils.join(subjectAttributes, "<br>"))));
-        rootNode.add(issuerNode);
+        subjectNode.add(new DefaultMutableTreeNode(new CertNode(null, subjectName, StringUtils.join(subjectAttributes, "<br>"))));
+        rootNode.add(subjectNode);
 
         // Issuer
-        issuerNode = new DefaultMutableTreeNode(localizer.getString("Certificate.issuer"));
+        final DefaultMutableTreeNode issuerNode = new DefaultMutableTreeNode(localizer.getString("Certificate.issuer"));
         final String issuerName = CertificateUtil.issuerName(cert);
         final List<String> issuerAttributes = CertificateUtil.issuerAttributes(cert);
         issuerNode.add(new DefaultMutableTreeNode(new CertNode(null, issuerName, StringUtils.join(issuerAttributes, "<br>"))));
@@ -301,7 +301,7 @@ public final class CertificateDialog extends BaseDialog implements HyperlinkList
 
         // signature
         final String signatureAsHex = StringUtils.toSpacedHex(cert.getSignature());
-        final XmlSignatureMethod signatureMethod = XmlSignatureMethod.fromUri(cert.getSigAlgOID());
+        final XmlSignatureMethod signatureMethod = XmlSignatureMethod.fromOid(cert.getSigAlgOID());
         rootNode.add(new DefaultMutableTreeNode(new CertNode(localizer.getString("Certificate.signature"),
                 signatureMethod != null ? signatureMethod.localizedName() : cert.getSigAlgName(), preBlock(signatureAsHex))));
 

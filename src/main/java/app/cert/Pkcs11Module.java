@@ -253,7 +253,7 @@ public final class Pkcs11Module {
             serialNumber = charsToString(tokenInfo.serialNumber);
         }
         
-        public final boolean isLoginRequired() {
+        public final boolean hasProtectedAuthPath() {
             return (tokenInfo.flags & CKF_PROTECTED_AUTHENTICATION_PATH) != 0;
         }
         
@@ -301,7 +301,7 @@ public final class Pkcs11Module {
                 try {
                     certificates = new HashMap();
                     long[] certificateObjects = findObjects(certificateTemplate);
-                    if (certificateObjects.length == 0 && token.isLoginRequired() && (token.tokenInfo.flags & CKF_LOGIN_REQUIRED) != 0) {
+                    if (certificateObjects.length == 0 && token.hasProtectedAuthPath() && (token.tokenInfo.flags & CKF_LOGIN_REQUIRED) != 0) {
                         // No certificates listed yet; log in and search again.
                         logDebug("No certificates found, trying to log in and check again");
                         try {
@@ -361,7 +361,7 @@ public final class Pkcs11Module {
         public final void login(boolean isCritical, PinCallback pinCallback) throws LoginException {
             char[] pin = null;
             boolean isProtectedAuthPathFlagSet;
-            if (!(isProtectedAuthPathFlagSet = token.isLoginRequired())) {
+            if (!(isProtectedAuthPathFlagSet = token.hasProtectedAuthPath())) {
                 pin = pinCallback.promptPin(token.label);
             }
             if (isProtectedAuthPathFlagSet || pin != null) {

@@ -28,12 +28,12 @@ public enum XmlSignatureMethod {
     private static Map byJcaName;
     private static Map byAlias;
     public static final LazyProvider factory = new LazyProvider(SignatureAlgorithmFactorySpi.class);
-    private final String uri;
+    private final String oid;
     public final String jcaName;
     public final DigestAlgorithm digest;
     public final KeyAlgorithm keyType;
     public final String keyTypeName;
-    private final String oid;
+    private final String keyAlgorithmOid;
 
     /**
      * @param oid       ASN.1 object ID of the signature algorithm
@@ -45,10 +45,10 @@ public enum XmlSignatureMethod {
 
     private XmlSignatureMethod(String oid, String uri, DigestAlgorithm digest, String keyTypeName, String keyAlgId) {
         this.jcaName = joinNames(digest.standardName.replace("-", ""), keyTypeName);
-        this.uri = oid;
+        this.oid = oid;
         this.digest = digest;
         this.keyTypeName = keyTypeName;
-        this.oid = keyAlgId != null ? keyAlgId : oid;
+        this.keyAlgorithmOid = keyAlgId != null ? keyAlgId : oid;
         this.keyType = keyTypeName.equals("ECDSA") ? KeyAlgorithm.EC : Objects.requireNonNull(KeyAlgorithm.findByName(keyTypeName));
     }
 
@@ -67,17 +67,17 @@ public enum XmlSignatureMethod {
         return (XmlSignatureMethod) byJcaName.get(name);
     }
 
-    public static XmlSignatureMethod fromUri(String uri) {
+    public static XmlSignatureMethod fromOid(String oid) {
         if (byAlias == null) {
             val map = new HashMap();
             for (XmlSignatureMethod value : values()) {
-                map.put(value.uri, value);
+                map.put(value.oid, value);
+                map.put(joinNames(value.digest.id, value.keyAlgorithmOid), value);
                 map.put(joinNames(value.digest.id, value.oid), value);
-                map.put(joinNames(value.digest.id, value.uri), value);
             }
             byAlias = map;
         }
-        return (XmlSignatureMethod) byAlias.get(uri);
+        return (XmlSignatureMethod) byAlias.get(oid);
     }
 
     public final String localizedName() {
