@@ -31,7 +31,7 @@ import lt.meltelix.pki.signatures.ui.SecureKeyStoreEventHandler;
 @SuppressWarnings("serial")
 public final class SigningPanel extends JPanel implements ActionListener {
 	private Messages bundle = Messages.forClass(getClass());
-	public SmartCardKeyProvider signer;
+	public SmartCardKeyProvider keyProvider;
 	String title;
 	private SigningListener listener;
 	private CertificatePanel certList;
@@ -120,7 +120,7 @@ public final class SigningPanel extends JPanel implements ActionListener {
 			commitmentPane,
 			Box.createRigidArea(new Dimension(0, 5)));
 
-		signer = new SmartCardKeyProvider(
+		keyProvider = new SmartCardKeyProvider(
 			new SecureKeyStoreEventHandler(certificates, true) {
 				@Override
 				public final boolean acceptsCertificate(X509Certificate cert) {

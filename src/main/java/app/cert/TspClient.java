@@ -54,13 +54,13 @@ public final class TspClient {
 	private final String baseUrl;
 	public boolean sent;
 
-	public TspClient(String jobIdAndId, String appName, String appVersion) {
+	public TspClient(String job, String appName, String appVersion) {
 		System.setProperty("java.net.useSystemProxies", "true");
 
 		// An optional "prefix:" part selects the path segment in front of /rest-pub/
-		final int colon = jobIdAndId.indexOf(':');
-		baseUrl = colon <= 0 ? "/rest-pub/" + jobIdAndId
-				: "/" + jobIdAndId.substring(0, colon) + "/rest-pub/" + jobIdAndId.substring(colon + 1);
+		final int colon = job.indexOf(':');
+		baseUrl = colon <= 0 ? "/rest-pub/" + job
+				: "/" + job.substring(0, colon) + "/rest-pub/" + job.substring(colon + 1);
 		send(baseUrl, "POST", stream -> {
 			try (final JsonGenerator generator = Json.createGenerator(stream)) {
 				generator.writeStartObject()

@@ -56,8 +56,8 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
   private static final Log log = Log.forCallingClass();
 
   private TspClient config;
-  private SigningDialog frame;
-  private SigningPanel dialog;
+  private SigningDialog dialog;
+  private SigningPanel panel;
 
   @Override
   public final boolean accepts(X509Certificate signingCert) {
@@ -72,7 +72,7 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
           new SigningWorker(config, signingCert, privateKey, provider);
       JProgressBar progressBar = null;
       if (signingWorker.count() > 1) {
-        (progressBar = dialog.progressBar).setVisible(true);
+        (progressBar = panel.progressBar).setVisible(true);
       }
       final JProgressBar finalProgressBar = progressBar;
       signingWorker.addPropertyChangeListener(
@@ -83,21 +83,21 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
               }
             } else if ("state".equals(event.getPropertyName())
                 && SwingWorker.StateValue.DONE == event.getNewValue()) {
-              dialog.setBusy(false);
+              panel.setBusy(false);
               try {
                 signingWorker.get();
               } catch (Throwable th) {
                 log.severeOf(th);
-                dialog.showError(th);
+                panel.showError(th);
               }
-              hideFrame();
+              hideDialog();
             }
           });
-      dialog.setBusy(true);
+      panel.setBusy(true);
       signingWorker.execute();
     } catch (Throwable th) {
       log.severeOf(th);
-      dialog.showError(th);
+      panel.showError(th);
     }
   }
 
@@ -108,7 +108,7 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
     } catch (IOException e) {
       log.severeOf(e);
     } finally {
-      hideFrame();
+      hideDialog();
     }
   }
 
@@ -136,9 +136,9 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
     return result[0];
   }
 
-  private void hideFrame() {
-    frame.setVisible(false);
-    frame.dispose();
+  private void hideDialog() {
+    dialog.setVisible(false);
+    dialog.dispose();
   }
 
   private static InputStream openLoggingConfig() {
@@ -221,23 +221,23 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
                   if ((title = app.config.dialogTitle) == null) {
                     title = app.config.forAuth ? Dialog.authTitle : Dialog.title;
                   }
-                  app.dialog = new SigningPanel(title, app.config.dialogMessage, false, app);
+                  app.panel = new SigningPanel(title, app.config.dialogMessage, false, app);
                 }
                 if (app.config.forAuth) {
                   String okLabel = Dialog.authOkLabel;
                   String okTip = Dialog.authOkTip;
                   if (okLabel != null) {
-                    app.dialog.signButton.setText(okLabel);
+                    app.panel.signButton.setText(okLabel);
                   }
                   if (okTip != null) {
-                    app.dialog.signButton.setToolTipText(okTip);
+                    app.panel.signButton.setToolTipText(okTip);
                   }
                   String cancelTip = Dialog.authCancelTip;
                   if (cancelTip != null) {
-                    app.dialog.cancelButton.setToolTipText(cancelTip);
+                    app.panel.cancelButton.setToolTipText(cancelTip);
                   }
                 }
-                app.frame = new SigningDialog(null, app.dialog);
+                app.dialog = new SigningDialog(null, app.panel);
                 {
                   int[] iconSizes = {16, 32, 48, 128};
                   List<Image> iconImages = new ArrayList<>(iconSizes.length);
@@ -248,31 +248,31 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
                       iconImages.add(new ImageIcon(url).getImage());
                     }
                   }
-                  app.frame.setIconImages(iconImages);
+                  app.dialog.setIconImages(iconImages);
                 }
-                app.frame.setAlwaysOnTop(true);
+                app.dialog.setAlwaysOnTop(true);
                 {
-                  Dimension dialogSize = app.frame.getSize();
+                  Dimension dialogSize = app.dialog.getSize();
                   Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
                   int dialogX = (screenSize.width - dialogSize.width) / 2;
                   int dialogY = (screenSize.height - dialogSize.height) / 2;
-                  app.frame.setLocation(dialogX, dialogY);
+                  app.dialog.setLocation(dialogX, dialogY);
                 }
               });
           {
-            CardManager k = CardManager.getInstance();
+            CardManager cardManager = CardManager.getInstance();
             KeyStore store = app.loadKeyStore();
-            if (StringUtils.isEmpty(k.modules) && store == null) {
+            if (StringUtils.isEmpty(cardManager.modules) && store == null) {
               SwingUtilities.invokeAndWait(
                   () -> {
-                    MessageBox.showInfoDialog(app.frame, Dialog.noSecureKeyStoreFoundMsg);
+                    MessageBox.showInfoDialog(app.dialog, Dialog.noSecureKeyStoreFoundMsg);
                   });
               app.config.cancel(TspClient.FailureReason.UNREACHABLE_DEVICE);
             } else {
               SwingUtilities.invokeAndWait(
                   () -> {
-                    SmartCardKeyProvider provider = app.dialog.signer;
-                    k.registry.addListener(provider.eventListener);
+                    SmartCardKeyProvider provider = app.panel.keyProvider;
+                    cardManager.registry.addListener(provider.eventListener);
                     if (store != null) {
                       // register every key entry of the loaded key store with the dialog
                       try {
@@ -281,10 +281,10 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
                         for (Enumeration<String> e = store.aliases(); e.hasMoreElements(); ) {
                           String alias = e.nextElement();
                           if (store.isKeyEntry(alias)) {
-                            X509Certificate key = (X509Certificate) store.getCertificate(alias);
+                            X509Certificate storedCertificate = (X509Certificate) store.getCertificate(alias);
                             SmartCardKeyProvider.DelegatingCertificate certificate =
                                 new SmartCardKeyProvider.DelegatingCertificate(
-                                    key,
+                                    storedCertificate,
                                     provider
                                         .new KeyStoreKeyLoader(store, name, alias, pin));
                             provider.callbacks.certificateFound(store, certificate);
@@ -294,7 +294,7 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
                         log.severeOf(e);
                       }
                     }
-                    app.frame.setVisible(true);
+                    app.dialog.setVisible(true);
                   });
             }
           }
@@ -305,9 +305,9 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
           log.severeOf(err);
         } finally {
           if (app.config != null) {
-            if (app.dialog != null) {
-              CardManager k = CardManager.getInstance();
-              k.removeListener(app.dialog.signer.eventListener);
+            if (app.panel != null) {
+              CardManager cardManager = CardManager.getInstance();
+              cardManager.removeListener(app.panel.keyProvider.eventListener);
             }
             try {
               app.config.abortIfNotSent();
@@ -344,7 +344,7 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
     private TspClient config;
     private PrivateKey privateKey;
     private Provider provider;
-    private List<XmlSignatureMethod> keyEntries;
+    private List<XmlSignatureMethod> signatureMethods;
     private List<byte[]> dataToSign;
 
     SigningWorker(
@@ -352,14 +352,14 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
       this.config = config;
       this.privateKey = privateKey;
       this.provider = provider;
-      keyEntries = new ArrayList<>();
+      signatureMethods = new ArrayList<>();
       dataToSign = new ArrayList<>();
       try {
         Pkcs11Module.Session smartCard = null;
         ATR atr = (smartCard = SmartCardKeyProvider.cardOf(signingCert)) != null
                 ? CardManager.getAtr(smartCard.token)
                 : null;
-        config.submitCertificate(signingCert, atr, keyEntries, dataToSign);
+        config.submitCertificate(signingCert, atr, signatureMethods, dataToSign);
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
@@ -387,8 +387,8 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
               : new SignatureWrapper(signatureAlgorithm.toString(), provider);
       for (int i = 0; i < n; ++i) {
         byte[] dataDigest;
-        XmlSignatureMethod keyEntry = keyEntries.get(i);
-        DigestAlgorithm digestAlgorithm = keyEntry.digest;
+        XmlSignatureMethod signatureMethod = signatureMethods.get(i);
+        DigestAlgorithm digestAlgorithm = signatureMethod.digest;
         signer.initSign(privateKey);
         dataDigest = dataToSign.get(i);
         signer.update(new DigestValue(digestAlgorithm, dataDigest));
