@@ -21,7 +21,7 @@ public final class BouncyCastleSupport {
     return true;
   }
 
-  public static Optional findProvider() {
+  public static Optional<Provider> findProvider() {
     return isAvailable() ? Optional.of(loadProvider(false)) : Optional.empty();
   }
 
@@ -31,10 +31,8 @@ public final class BouncyCastleSupport {
 
   private static Provider loadProvider(boolean fail) {
     if (provider == null) {
-      Boolean foundSecurityProvider;
-      Provider p= (foundSecurityProvider= (p = Security.getProvider("BC")) != null)
-              ? p : null;
-      if (!foundSecurityProvider)
+      Provider p= Security.getProvider("BC");
+      if (p == null)
         try {
           p = (Provider) Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").newInstance();
         } catch (Exception e) {

@@ -243,8 +243,6 @@ public class CardManager {
 
       private volatile List<Pkcs11Module.Token> tokens;
 
-      private CardManager owner = CardManager.this;
-
       /**
        * Reads the ATR of the card and looks up its PKCS #11 tokens asynchronously.
        *
@@ -259,7 +257,7 @@ public class CardManager {
 
                // The first module that provides tokens for the card is used
                List<Pkcs11Module.Token> tokenList = null;
-               for (Pkcs11Module module : owner.modules) {
+               for (Pkcs11Module module : modules) {
                   List<Pkcs11Module.Token> foundTokens = module.getTokens(terminalName, atr);
                   if (foundTokens != null) {
                      for (Pkcs11Module.Token token : foundTokens) {

@@ -716,7 +716,7 @@ public class CertificateExtensions
 					}
 					if (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcPds))
 					{
-						List locations = (List)StreamSupport.stream(ASN1Sequence.getInstance(statement.getStatementInfo()).spliterator(), false).map(v -> {
+						List locations = StreamSupport.stream(ASN1Sequence.getInstance(statement.getStatementInfo()).spliterator(), false).map(v -> {
 							ASN1Sequence seq = ASN1Sequence.getInstance(v);
 							URI uri = URI.create(seq.getObjectAt(0).toString());
 							String language = seq.getObjectAt(1).toString();

@@ -20,7 +20,6 @@ public abstract class CertificateInfo implements X509Extension {
 	public CertificateInfo(X509Certificate certificate) {
 		this.certificate = Objects.requireNonNull(certificate);
 		notBefore = certificate.getNotBefore().toInstant();
-		certificate.getNotAfter().toInstant();
 	}
 
 	public final X509Certificate getCertificate() {
@@ -48,7 +47,6 @@ public abstract class CertificateInfo implements X509Extension {
 	}
 
 	public final boolean isCa() {
-		final X509Certificate certificate = this.certificate;
 		return certificate.getBasicConstraints() >= 0;
 	}
 

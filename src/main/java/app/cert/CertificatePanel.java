@@ -45,9 +45,9 @@ public final class CertificatePanel extends JPanel implements ActionListener {
                 int idx = certificateList.getSelectedIndex();
                 if (idx >= 0) {
                     certificateList.ensureIndexIsVisible(idx);
-                    selected = (CertificateList.Item) certificateList.getModel().getElementAt(idx);
+                    selected = certificateList.getModel().getElementAt(idx);
                 }
-                viewButton.setEnabled(selected != null ? selected.certificate != null : false);
+                viewButton.setEnabled(selected != null && selected.certificate != null);
             }
         });
         this.certificateList.addKeyListener(new KeyAdapter() {

@@ -83,11 +83,8 @@ public final class LocaleMonitor {
 					Locale locale = getInputLocale();
 					if (!StringUtils.objectsEqual(LocaleMonitor.this.locale, locale)) {
 						notifyListeners(new Notifier() {
-							private Locale newLocale = locale;
-
 							public final void apply(Listener li) {
-								Locale oldValue = LocaleMonitor.this.locale;
-								li.localeChanged(newLocale);
+								li.localeChanged(locale);
 							}
 						});
 						LocaleMonitor.this.locale = locale;
@@ -95,10 +92,8 @@ public final class LocaleMonitor {
 					boolean capsLock = isCapsLockOn();
 					if (capsLock != capsLockOn) {
 						notifyListeners(new Notifier() {
-							private boolean capsLockState = capsLock;
-
 							public final void apply(Listener li) {
-								li.capsLockChanged(capsLockState);
+								li.capsLockChanged(capsLock);
 							}
 						});
 						capsLockOn = capsLock;

@@ -157,28 +157,25 @@ public final class PasswordDialog {
 			}
 		});
 
-		List locales;
+		List locales = LocaleMonitor.getAvailableLocales();
 		final boolean multipleLocales =
-			(locales = LocaleMonitor.getAvailableLocales()) == null ||
+			locales == null ||
 			locales.size() > 1;
 
 		LocaleMonitor.Listener localeListener = new LocaleMonitor.Listener() {
-			private boolean multiple = multipleLocales;
 			public final void localeChanged(final Locale locale) {
-				if (multiple) {
+				if (multipleLocales) {
 					SwingUtilities.invokeLater(new Runnable() {
-						private Locale newLocale = locale;
 						public final void run() {
-							updateLanguage(newLocale);
+							updateLanguage(locale);
 						}
 					});
 				}
 			}
 			public final void capsLockChanged(boolean value) {
 				SwingUtilities.invokeLater(new Runnable() {
-					private boolean capsLockState = value;
 					public final void run() {
-						capsWarning.setVisible(capsLockState);
+						capsWarning.setVisible(value);
 						dialog.pack();
 					}
 				});

@@ -360,8 +360,8 @@ public final class Pkcs11Module {
         
         public final void login(boolean isCritical, PinCallback pinCallback) throws LoginException {
             char[] pin = null;
-            boolean isProtectedAuthPathFlagSet;
-            if (!(isProtectedAuthPathFlagSet = token.hasProtectedAuthPath())) {
+            boolean isProtectedAuthPathFlagSet = token.hasProtectedAuthPath();
+            if (!isProtectedAuthPathFlagSet) {
                 pin = pinCallback.promptPin(token.label);
             }
             if (isProtectedAuthPathFlagSet || pin != null) {
@@ -389,7 +389,7 @@ public final class Pkcs11Module {
                 } finally {
                     if (pin != null) {
                         // Clear PIN
-                        Arrays.fill(pin, (char)' ');
+                        Arrays.fill(pin, ' ');
                     }
                 }
             }

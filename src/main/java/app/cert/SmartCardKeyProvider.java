@@ -168,7 +168,7 @@ public final class SmartCardKeyProvider {
     public static Provider providerOf(X509Certificate certInfo) {
         return (loaderFor(certInfo) instanceof CardKeyLoader)
             ? Pkcs11Provider.instance
-            : (Provider) BouncyCastleSupport.findProvider().orElse(null);
+            : BouncyCastleSupport.findProvider().orElse(null);
     }
 
     /**
@@ -257,12 +257,10 @@ public final class SmartCardKeyProvider {
             try {
             return session.getPrivateKey(keyId, new PinCallback() {
 
-                private CardKeyLoader owner = CardKeyLoader.this;
-
                 @Override
                 public char[] promptPin(String description)
                     throws LoginException {
-                    char[] pin = owner.outer().callbacks.promptPin(description);
+                    char[] pin = callbacks.promptPin(description);
                     if (pin != null) {
                         return pin;
                     }
@@ -299,10 +297,6 @@ public final class SmartCardKeyProvider {
                 se.initCause(new PinException(PinException.ErrorCode.OPEN_FAILED, e));
                 throw se;
             }
-        }
-
-        final SmartCardKeyProvider outer() {
-            return SmartCardKeyProvider.this;
         }
 
     }

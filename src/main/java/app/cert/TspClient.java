@@ -90,7 +90,6 @@ public final class TspClient {
 			final JsonObject dialog = config.getJsonObject("dialog");
 			if (dialog != null) {
 				dialogTitle = dialog.getString("title", null);
-				dialog.getString("color", null);
 				dialogMessage = dialog.getString("message", null);
 				final String language = dialog.getString("language", null);
 				if (language != null)

@@ -70,16 +70,15 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
       Provider provider = SmartCardKeyProvider.providerOf(signingCert);
       SigningWorker signingWorker =
           new SigningWorker(config, signingCert, privateKey, provider);
-      JProgressBar progressBar = null;
-      if (signingWorker.count() > 1) {
-        (progressBar = panel.progressBar).setVisible(true);
+      final JProgressBar progressBar = signingWorker.count() > 1 ? panel.progressBar : null;
+      if (progressBar != null) {
+        progressBar.setVisible(true);
       }
-      final JProgressBar finalProgressBar = progressBar;
       signingWorker.addPropertyChangeListener(
           event -> {
             if ("progress".equals(event.getPropertyName())) {
-              if (finalProgressBar != null) {
-                finalProgressBar.setValue((Integer) event.getNewValue());
+              if (progressBar != null) {
+                progressBar.setValue((Integer) event.getNewValue());
               }
             } else if ("state".equals(event.getPropertyName())
                 && SwingWorker.StateValue.DONE == event.getNewValue()) {
@@ -114,19 +113,18 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
 
   private KeyStore loadKeyStore() {
     final KeyStore[] result = new KeyStore[1];
-    final String f;
-    if ((f = config.testKeyStoreFile) != null) {
+    final String file = config.testKeyStoreFile;
+    if (file != null) {
       try {
         TspClient.get(
-            f,
+            file,
             stream -> {
               try {
-                KeyStore k;
-                (k = KeyStore.getInstance("PKCS12"))
-                    .load(stream, config.testKeyStorePin.toCharArray());
-                result[0] = k;
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                keyStore.load(stream, config.testKeyStorePin.toCharArray());
+                result[0] = keyStore;
               } catch (Exception e) {
-                log.severeWith(e, "Error loading {0}", f);
+                log.severeWith(e, "Error loading {0}", file);
               }
             });
       } catch (IOException e) {
@@ -355,9 +353,9 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
       signatureMethods = new ArrayList<>();
       dataToSign = new ArrayList<>();
       try {
-        Pkcs11Module.Session smartCard = null;
-        ATR atr = (smartCard = SmartCardKeyProvider.cardOf(signingCert)) != null
-                ? CardManager.getAtr(smartCard.token)
+        Pkcs11Module.Session session = SmartCardKeyProvider.cardOf(signingCert);
+        ATR atr = session != null
+                ? CardManager.getAtr(session.token)
                 : null;
         config.submitCertificate(signingCert, atr, signatureMethods, dataToSign);
       } catch (IOException e) {
@@ -375,22 +373,17 @@ public class SscdSignerApp implements SigningPanel.SigningListener {
       int n = count();
       List<byte[]> signedDataSet = new ArrayList<>(n);
       KeyAlgorithm algorithm = KeyAlgorithm.getByName(privateKey.getAlgorithm());
-      Provider provider = this.provider;
-      StringBuilder signatureAlgorithm =
-          new StringBuilder("NONE")
-              .append(
-                  "with"
-                      + (algorithm == KeyAlgorithm.EC ? "ECDSA" : algorithm.name()));
+      String signatureAlgorithm =
+          "NONEwith" + (algorithm == KeyAlgorithm.EC ? "ECDSA" : algorithm.name());
       SignatureWrapper signer =
           algorithm == KeyAlgorithm.RSA
-              ? new DigestInfoSignatureWrapper(signatureAlgorithm.toString(), provider)
-              : new SignatureWrapper(signatureAlgorithm.toString(), provider);
+              ? new DigestInfoSignatureWrapper(signatureAlgorithm, provider)
+              : new SignatureWrapper(signatureAlgorithm, provider);
       for (int i = 0; i < n; ++i) {
-        byte[] dataDigest;
         XmlSignatureMethod signatureMethod = signatureMethods.get(i);
         DigestAlgorithm digestAlgorithm = signatureMethod.digest;
         signer.initSign(privateKey);
-        dataDigest = dataToSign.get(i);
+        byte[] dataDigest = dataToSign.get(i);
         signer.update(new DigestValue(digestAlgorithm, dataDigest));
         signedDataSet.add(signer.sign());
         setProgress((100 * (i + 1)) / n);
