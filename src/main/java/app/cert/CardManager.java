@@ -169,10 +169,9 @@ public class CardManager {
          }
       };
 
-      final int threadPriority = 5;
       Thread daemon = new Thread(task, "PKCS#11 Card Manager Daemon");
       daemon.setDaemon(true); // Let JVM terminate despite a running daemon
-      daemon.setPriority(threadPriority);
+      daemon.setPriority(Thread.NORM_PRIORITY);
       daemon.start();
       monitorThread = daemon;
 

@@ -563,12 +563,12 @@ public class CertificateExtensions
 
 		public final String toString()
 		{
-			boolean[] array = new boolean[9];
+			boolean[] array = new boolean[KeyUsageBit.values().length];
 
 			int bits = ((ASN1BitString)this.value).intValue();
 
 			// bit 8 (decipherOnly) lies in the second byte, bits 0..7 in the first
-			array[8] = ((bits & 0x8000) != 0);
+			array[KeyUsageBit.DECIPHER_ONLY.bitIndex] = ((bits & 0x8000) != 0);
 			for (int i = 0; i < 8; i++)
 			{
 				array[i] = ((bits & 0x80) != 0);
@@ -646,8 +646,7 @@ public class CertificateExtensions
 	{
 		public final String toString()
 		{
-			String value2 = this.oid;
-			if (value2.equals("2.16.840.1.113730.1.1"))
+			if (oid.equals(NETSCAPE_CERT_TYPE_OID))
 			{
 				StringBuilder result = new StringBuilder();
 				Messages messages = Messages.forClass(CertificateExtensions.class);
@@ -664,7 +663,7 @@ public class CertificateExtensions
 				}
 				return result.toString();
 			}
-			if ((value2.equals("2.16.840.1.113730.1.2")) || (value2.equals("2.16.840.1.113730.1.3")) || (value2.equals("2.16.840.1.113730.1.4")) || (value2.equals("2.16.840.1.113730.1.7")) || (value2.equals("2.16.840.1.113730.1.8")) || (value2.equals("2.16.840.1.113730.1.12")) || (value2.equals("2.16.840.1.113730.1.13")))
+			if ((oid.equals(NETSCAPE_BASE_URL_OID)) || (oid.equals(NETSCAPE_REVOCATION_URL_OID)) || (oid.equals(NETSCAPE_CA_REVOCATION_URL_OID)) || (oid.equals(NETSCAPE_RENEWAL_URL_OID)) || (oid.equals(NETSCAPE_CA_POLICY_URL_OID)) || (oid.equals(NETSCAPE_SSL_SERVER_NAME_OID)) || (oid.equals(NETSCAPE_COMMENT_OID)))
 			{
 				return DERIA5String.getInstance(this.value).getString();
 			}

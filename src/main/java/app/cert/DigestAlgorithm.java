@@ -33,11 +33,6 @@ public enum DigestAlgorithm {
 		return digestLength;
 	}
 
-	/** Returns the length of the digest in bytes. */
-	public final int digestLength() {
-		return digestLength;
-	}
-
 	/** Creates a digest of this algorithm. */
 	public final MessageDigest newDigest() throws NoSuchAlgorithmException {
 		MessageDigest digest = (MessageDigest) ((DigestAlgorithmFactorySpi) factory.getProvider(true)).getDigest(standardName);

@@ -93,7 +93,7 @@ public final class Pkcs11Provider extends Provider {
 
       if (digestAlgorithm != null && algorithm.keyType == KeyAlgorithm.RSA) {
         digest = SignatureUtils.pad(digestAlgorithm, true);
-        int length = digestAlgorithm.digestLength();
+        int length = digestAlgorithm.getDigestLength();
         try {
           this.digest.digest(digest, digest.length - length, length);
         } catch (DigestException e) {
@@ -128,7 +128,7 @@ public final class Pkcs11Provider extends Provider {
 
     BufferingDigest() {
       super("NONE");
-      this.buffer = new ByteArrayOutputStream(DigestAlgorithm.SHA_512.digestLength() + SignatureUtils.PADDING_LENGTH);
+      this.buffer = new ByteArrayOutputStream(DigestAlgorithm.SHA_512.getDigestLength() + SignatureUtils.PADDING_LENGTH);
     }
 
     @Override
