@@ -156,17 +156,17 @@ public final class SmartCardKeyProvider {
     /**
     * Loads and returns the private key associated with the given certificate.
     */
-    public static PrivateKey privateKeyOf(final X509Certificate certInfo)
+    public static PrivateKey privateKeyOf(final X509Certificate certificate)
         throws LoginException {
-        KeyLoader keyLoader = loaderFor(certInfo);
+        KeyLoader keyLoader = loaderFor(certificate);
         return (keyLoader != null) ? keyLoader.loadPrivateKey() : null;
     }
 
     /**
     * Returns the provider that has created the given X.509 certificate.
     */
-    public static Provider providerOf(X509Certificate certInfo) {
-        return (loaderFor(certInfo) instanceof CardKeyLoader)
+    public static Provider providerOf(X509Certificate certificate) {
+        return (loaderFor(certificate) instanceof CardKeyLoader)
             ? Pkcs11Provider.instance
             : BouncyCastleSupport.findProvider().orElse(null);
     }
@@ -174,15 +174,15 @@ public final class SmartCardKeyProvider {
     /**
     * Always returns {@code null} for unsupported cases.
     */
-    public static Pkcs11Module.Session cardOf(final X509Certificate certInfo) {
-        return (loaderFor(certInfo) instanceof CardKeyLoader)
-            ? ((CardKeyLoader) loaderFor(certInfo)).session
+    public static Pkcs11Module.Session cardOf(final X509Certificate certificate) {
+        return (loaderFor(certificate) instanceof CardKeyLoader)
+            ? ((CardKeyLoader) loaderFor(certificate)).session
             : null;
     }
 
-    private static KeyLoader loaderFor(final X509Certificate certInfo) {
-        return (certInfo instanceof DelegatingCertificate)
-            ? ((DelegatingCertificate) certInfo).loader
+    private static KeyLoader loaderFor(final X509Certificate certificate) {
+        return (certificate instanceof DelegatingCertificate)
+            ? ((DelegatingCertificate) certificate).loader
             : null;
     }
 
