@@ -694,9 +694,9 @@ public class CertificateExtensions
 				try
 				{
 					QCStatement statement = QCStatement.getInstance(element);
-					ASN1ObjectIdentifier statementId;
+					ASN1ObjectIdentifier statementId = statement.getStatementId();
 					// compliance and SSCD statements carry no further information
-					if (((statementId = statement.getStatementId()).equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) || (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)))
+					if ((statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) || (statementId.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)))
 					{
 						continue;
 					}
